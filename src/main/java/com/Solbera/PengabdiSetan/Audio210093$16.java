@@ -1,0 +1,34 @@
+package com.Solbera.PengabdiSetan;
+
+/**
+ * Shows fetched track metadata and keeps the status text reported for
+ * status codes -3 and -1.
+ */
+final class Audio210093$16 implements MetadataFetchTask.TrackCallback {
+	final AudioItem item;
+	final Audio210093 outer;
+
+	@Override
+	public final void onMetadataReceived(final IcecastMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onStatus(final String statusHtml, final int statusCode) {
+		// Other status codes are ignored, so the last kept status text stays.
+		switch (statusCode) {
+			case -3:
+			case -1:
+				outer.lastStatusHtml = statusHtml;
+				break;
+			default:
+				break;
+		}
+	}
+
+	Audio210093$16(final Audio210093 this_outer, final AudioItem audioitem) {
+		super();
+		outer = this_outer;
+		item = audioitem;
+	}
+}

@@ -1,0 +1,45 @@
+package com.Solbera.PengabdiSetan;
+
+final class Audio210093$17 implements TrackInfoCallback {
+	final AudioItem item;
+	final Audio210093 outer;
+
+	Audio210093$17(final Audio210093 this_outer, final AudioItem audioItem) {
+		super();
+		outer = this_outer;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is closed before dialog 2 opens, so both are not shown at once.
+		outer.removeDialog(3);
+		outer.playbackError();
+		outer.trackInfoTitle = item.title;
+
+		// A null result still opens the dialog, with only the item title and description filled
+		// in.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		// The shoutcast field is always cleared on this path.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		outer.refreshTrackInfo();
+
+		// The flag is set before the dialog is shown, so dialog setup can read it.
+		outer.showingTrackInfo = true;
+
+		outer.prepareTrackInfo();
+	
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.Solbera.PengabdiSetan;
+
+/**
+ * This callback forwards metadata to the activity. On failure it keeps the response body only for
+ * some codes.
+ */
+final class Audio210095$16 implements MetadataFetchTask.TrackCallback {
+	final Audio210095 activity;
+	final AudioItem item;
+
+	Audio210095$16(Audio210095 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(IcecastMetadata metadata) {
+		Audio210095.access$3100(this.activity, this.item, metadata);
+	}
+
+	@Override
+	public final void onFailure(String response, int code) {
+		// Only codes -3 and -1 store the response in lastHtml. All other failure codes are
+		// ignored.
+		switch (code) {
+			case -3:
+			case -1:
+				this.activity.lastHtml = response;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.Solbera.PengabdiSetan;
+
+final class Audio210095$17 implements TrackInfoCallback {
+	final Audio210095 activity;
+	final AudioItem item;
+
+	Audio210095$17(Audio210095 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	/**
+	 * The fields are filled before showDialog(2), so the dialog shows this item's details.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.activity.removeDialog(3);
+		this.activity.hideRefreshProgress();
+		this.activity.trackInfoTitle = this.item.title;
+		// A null info clears artist, album and year to empty strings, so the previous track's
+		// values do not remain.
+		if (info != null) {
+			this.activity.trackInfoArtist = info.artist;
+			this.activity.trackInfoAlbum = info.album;
+			this.activity.trackInfoYear = info.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio210095.access$4900(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio210095.access$5300(this.activity);
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.Solbera.PengabdiSetan;
+
+/**
+ * This is the fallback without track info. It fills the same fields as the TrackInfoCallback path,
+ * with the lookup values left empty.
+ */
+final class Audio210095$18 implements Runnable {
+	final Audio210095 activity;
+	final AudioItem item;
+
+	Audio210095$18(Audio210095 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		this.activity.hideRefreshProgress();
+		Audio210095.access$5300(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio210095.access$4900(this.activity);
+		// showingTrackInfo is set before showDialog(2), in the same order as the success path.
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,69 @@
+package com.Solbera.PengabdiSetan;
+
+//////////////////////////////////////////////////////////////
+/////////                Information request callback
+//////////////////////////////////////////////////////////////
+
+///
+/// Implementation of the TrackCallback interface.
+/// Passes the result for the selected AudioItem on to the
+/// Audio210096 object, and keeps the message of some errors.
+///
+final class Audio210096TrackCallback
+                                implements HtmlFetchTask.TrackCallback {
+    
+    ///
+    /// The Audio210096 object, from which the Track info sub-dialog
+    /// object is to be created.
+    ///
+    final Audio210096 owner;
+    
+    ///
+    /// The AudioItem corresponding to the selected item in the
+    /// Audio210096 object's file list.
+    ///
+    final AudioItem item;
+    
+    ///
+    /// Constructor
+    ///
+    Audio210096TrackCallback(Audio210096 audio40, AudioItem audioItem) {
+        
+        owner = audio40;
+        item = audioItem;
+        
+    }
+    
+    ///
+    /// Method called when the request has successfully
+    /// completed.
+    ///
+    @Override
+    public final void onResult(TrackInfoResult result) {
+        
+        owner.showTrackInfo(item, result);
+        
+    }
+    
+    ///
+    /// Error call back method. Only error codes -3 and -1
+    /// keep the message.
+    ///
+    @Override
+    public final void onError(String msg, int error) {
+
+        switch(error) {
+            
+            case -3:
+            case -1:
+                    owner.lastBadHtml = msg;
+                    break;
+                
+            default:
+                
+                ;
+        }
+        
+    }
+    
+}
