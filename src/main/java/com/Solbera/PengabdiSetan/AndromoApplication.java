@@ -38,4 +38,8 @@ public class AndromoApplication extends AirBopApplication {
 		AppServiceSingleton serviceRefAgain = AppServiceSingleton.Holder.INSTANCE;
 	}
 
+	static Resources getAppResources() {
+		return resources;
+	}
+
 }

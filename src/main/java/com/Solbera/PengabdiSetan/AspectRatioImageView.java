@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Styled attributes are read once here and copied to final fields, so changing them later
 		// needs a new view.
-		final TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Index 0 holds the operation mode flags: 1 adjusts width, 2 adjusts height
 		adjustWidth = (ta.getInt(0, 0) & 1) == 1;
 		// Both bits set (mode 3) means both sides fit inside the available box.

@@ -40,7 +40,7 @@ public class SlidingPanel extends LinearLayout {
     {
         super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, res.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
 		// Index 0 is the first attribute of the styleable array; without a value from XML the
 		// duration stays at 300.

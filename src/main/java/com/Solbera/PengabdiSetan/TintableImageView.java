@@ -32,7 +32,7 @@ public class TintableImageView extends ImageView {
 	private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr){
 		try {
 			if (context != null) {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, res.Styleable.TintableImageView, defStyleAttr, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 				
 				// A resource id is preferred because AppCompatResources can resolve colour state
 				// lists that use theme attributes; a plain colour falls back to getColorStateList.
