@@ -9,17 +9,17 @@ final class Audio210093$16 implements MetadataFetchTask.TrackCallback {
 	final Audio210093 outer;
 
 	@Override
-	public final void onMetadataReceived(final IcecastMetadata metadata) {
+	public final void onMetadata(final IcecastMetadata metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onStatus(final String statusHtml, final int statusCode) {
+	public final void onFailure(final String statusHtml, final int statusCode) {
 		// Other status codes are ignored, so the last kept status text stays.
 		switch (statusCode) {
 			case -3:
 			case -1:
-				outer.lastStatusHtml = statusHtml;
+				outer.lastHtml = statusHtml;
 				break;
 			default:
 				break;

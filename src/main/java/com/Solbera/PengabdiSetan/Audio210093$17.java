@@ -14,7 +14,7 @@ final class Audio210093$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 opens, so both are not shown at once.
 		outer.removeDialog(3);
-		outer.playbackError();
+		outer.hideRefreshProgress();
 		outer.trackInfoTitle = item.title;
 
 		// A null result still opens the dialog, with only the item title and description filled
@@ -33,7 +33,7 @@ final class Audio210093$17 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.refreshTrackInfo();
+		outer.trackInfoScrollY = 0;
 
 		// The flag is set before the dialog is shown, so dialog setup can read it.
 		outer.showingTrackInfo = true;

@@ -9,7 +9,7 @@ final class Audio210093$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.playbackError();
+		outer.hideRefreshProgress();
 		// Runs before the fields below are filled, so it cannot see this item's values.
 		outer.prepareTrackInfo();
 		outer.trackInfoTitle = item.title;
@@ -18,7 +18,7 @@ final class Audio210093$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);

@@ -15,7 +15,7 @@ final class Audio210095$16 implements MetadataFetchTask.TrackCallback {
 
 	@Override
 	public final void onMetadata(IcecastMetadata metadata) {
-		Audio210095.access$3100(this.activity, this.item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -31,9 +31,9 @@ final class Audio210095$17 implements TrackInfoCallback {
 
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio210095.access$4900(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Audio210095.access$5300(this.activity);
+		this.activity.prepareTrackInfo();
 		this.activity.showDialog(2);
 	}
 }

@@ -17,14 +17,14 @@ final class Audio210095$18 implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 		this.activity.hideRefreshProgress();
-		Audio210095.access$5300(this.activity);
+		this.activity.prepareTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio210095.access$4900(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		// showingTrackInfo is set before showDialog(2), in the same order as the success path.
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

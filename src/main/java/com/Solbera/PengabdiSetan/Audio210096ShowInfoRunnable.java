@@ -38,15 +38,15 @@ final class Audio210096ShowInfoRunnable implements Runnable {
     public final void run() {
 
         owner.removeDialog(3);
-        owner.clearSubDialogs();
-        owner.prepareTrackInfoDialog();
+        owner.hideRefreshProgress();
+        owner.prepareTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.pauseClock();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 

@@ -10,7 +10,7 @@ package com.Solbera.PengabdiSetan;
 /// Audio210096 object, and keeps the message of some errors.
 ///
 final class Audio210096TrackCallback
-                                implements HtmlFetchTask.TrackCallback {
+                                implements MetadataFetchTask.TrackCallback {
     
     ///
     /// The Audio210096 object, from which the Track info sub-dialog
@@ -39,7 +39,7 @@ final class Audio210096TrackCallback
     /// completed.
     ///
     @Override
-    public final void onResult(TrackInfoResult result) {
+    public final void onMetadata(IcecastMetadata result) {
         
         owner.showTrackInfo(item, result);
         
@@ -50,7 +50,7 @@ final class Audio210096TrackCallback
     /// keep the message.
     ///
     @Override
-    public final void onError(String msg, int error) {
+    public final void onFailure(String msg, int error) {
 
         switch(error) {
             

@@ -41,7 +41,7 @@ final class Audio210096TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         
         owner.removeDialog(3);
-        owner.clearSubDialogs();
+        owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         if (null != trackInfo) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -56,9 +56,9 @@ final class Audio210096TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         // The clock is paused while the track info is shown; showingTrackInfo records that this
         // dialog is up.
-        owner.pauseClock();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.prepareTrackInfo();
         owner.showDialog(2);  
         
     }

@@ -1,7 +1,7 @@
 package com.Solbera.PengabdiSetan;
 
 final class Audio210097$16
-implements TrackInfoFetcher.TrackCallback {
+implements MetadataFetchTask.TrackCallback {
 
     final Audio210097 this$0;
     final AudioItem item;
@@ -12,12 +12,12 @@ implements TrackInfoFetcher.TrackCallback {
     }
 
     @Override
-    public final void onResult(TrackInfoResult trackInfoResult) {
-        Audio210097.access$3100(this.this$0, this.item, trackInfoResult);
+    public final void onMetadata(IcecastMetadata trackInfoResult) {
+        this.this$0.showTrackInfo(this.item, trackInfoResult);
     }
 
     @Override
-    public final void onError(String response, int errorCode) {
+    public final void onFailure(String response, int errorCode) {
         // Codes -3 and -1 keep the response text in lastBadHtml; every other code is ignored. Both
         // paths end at the default return.
         switch (errorCode) {

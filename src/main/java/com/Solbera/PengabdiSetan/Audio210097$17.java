@@ -1,7 +1,7 @@
 package com.Solbera.PengabdiSetan;
 
 final class Audio210097$17
-implements InfoListener {
+implements TrackInfoCallback {
 
     final Audio210097 this$0;
     final AudioItem item;
@@ -15,24 +15,24 @@ implements InfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio210097.access$5100(this.this$0);
-        this.this$0.trackTitle = this.item.title;
+        this.this$0.hideRefreshAction();
+        this.this$0.trackInfoTitle = this.item.title;
         // Without info the fields are cleared, so they never keep the previous track's values.
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
         // The comment is always cleared, since TrackInfo supplies none here.
-        this.this$0.trackComment = "";
-        this.this$0.trackLocation = this.item.location;
-        Audio210097.access$4900(this.this$0);
-        this.this$0.trackInfoShown = true;
-        Audio210097.access$5300(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfo();
         this.this$0.showDialog(2);
     }
 }

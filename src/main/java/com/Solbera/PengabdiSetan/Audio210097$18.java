@@ -16,16 +16,16 @@ implements Runnable {
         // The fallback path shows dialog 2 with only the title and location, and the other fields
         // empty.
         this.this$0.removeDialog(3);
-        Audio210097.access$5100(this.this$0);
-        Audio210097.access$5300(this.this$0);
-        this.this$0.trackTitle = this.item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackGenre = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackLocation = this.item.location;
-        Audio210097.access$4900(this.this$0);
-        this.this$0.trackInfoShown = true;
+        this.this$0.hideRefreshAction();
+        this.this$0.prepareTrackInfo();
+        this.this$0.trackInfoTitle = this.item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }
