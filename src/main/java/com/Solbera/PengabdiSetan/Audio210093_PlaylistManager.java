@@ -50,14 +50,14 @@ public class Audio210093_PlaylistManager extends IntentService {
 				
 				long now = System.currentTimeMillis();
 				
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				
 				if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
 					
 					// A negative age means the stored timestamp is later than now, and this is
 					// treated as stale. For example, with maxAge 86400000 an age of 90000000 is
 					// stale.
-					long age = (now - playlistStore.timestamp);
+					long age = (now - playlistStore.lastModified);
 					long maxAge = maxAgePlaylist;
 					
 					// A non-positive maximum age means the stored playlist never goes stale
@@ -208,7 +208,7 @@ public class Audio210093_PlaylistManager extends IntentService {
 		// destroyed.
 		if (playlistStatus != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if (playlistStore.isRunning() || playlistStore.isPending()) {
+				if (playlistStore.isSaving() || playlistStore.isLoading()) {
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -293,7 +293,7 @@ public class Audio210093_PlaylistManager extends IntentService {
 
 				if (p != null) {
 
-					final String playlistId = p.id;
+					final String playlistId = p.playlistId;
 
 					// A missing resource id defaults to 0, and getStringArray rejects 0 with
 					// Resources.NotFoundException.
@@ -312,7 +312,7 @@ public class Audio210093_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, p.playlistId);
 					}
 					else if (p != null) {
 
@@ -320,7 +320,7 @@ public class Audio210093_PlaylistManager extends IntentService {
 
 						if (r != null) {
 
-							playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+							playlistExpander = new Playlist.PlaylistExpander(p.playlistId, p.title);
 
 							if (playlistExpander != null) {
 
@@ -358,7 +358,7 @@ public class Audio210093_PlaylistManager extends IntentService {
 							// and before the optional save.
 							currentPlaylist = p2;
 
-							evtIntent.putExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+							evtIntent.putExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.PLAYLIST_ID", p2.playlistId);
 							sendBroadcast(evtIntent);
 						}
 						

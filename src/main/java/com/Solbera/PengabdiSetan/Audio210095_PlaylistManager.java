@@ -54,7 +54,7 @@ public class Audio210095_PlaylistManager extends IntentService {
 
     /**
      * Returns the loaded Playlist, or null when the file is missing, stale, unreadable, cancelled
-     * or busy. The status is set to match in every case except a cancelled or busy loader, which
+     * or failed. The status is set to match in every case except a cancelled or failed loader, which
      * leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
@@ -67,7 +67,7 @@ public class Audio210095_PlaylistManager extends IntentService {
                 // measured age of the file.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if ((false == storage.isCancelled())  &&  (false == storage.isBusy())) {
+                if ((false == storage.isCancelled())  &&  (false == storage.isFailed())) {
 
                     long ageInMs = now - storage.lastModified;
                     // A maxAge of zero or less turns the age check off. A lastModified in the
@@ -267,7 +267,7 @@ public class Audio210095_PlaylistManager extends IntentService {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
-        if ((null != expander)  &&  (expander.isRunning()  ||  expander.isDone())) {
+        if ((null != expander)  &&  (expander.isRunning()  ||  expander.isPending())) {
             expander.cancel();
             }
         super.onDestroy();

@@ -19,7 +19,7 @@ public class Audio210096_PlaylistManager extends IntentService {
 	/**
 	 * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/*package*/ static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
@@ -35,12 +35,12 @@ public class Audio210096_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored. valueOf throws if the stored name is not a
 	 * LoadStatus constant.
 	 */
-	static LoadStatus getStatus(ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.Solbera.PengabdiSetan.Audio210096.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
-				status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -51,28 +51,28 @@ public class Audio210096_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		boolean loadingOrExpanding = false;
-		LoadStatus status = getStatus(context);
-		loadingOrExpanding = status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		loadingOrExpanding = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 		return loadingOrExpanding;
 	}
 	static boolean isExpanding(ContextWrapper context) {
 		boolean expanding = false;
-		LoadStatus status = getStatus(context);
-		expanding = status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		expanding = status == PlaylistStatus.EXPANDING;
 		return expanding;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		boolean savingOrExpanding = false;
-		LoadStatus status = getStatus(context);
-		savingOrExpanding = status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		savingOrExpanding = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 		return savingOrExpanding;
 	}
 	/**
 	 * Replaced on the worker thread for each job and cancelled from the main thread, hence
 	 * volatile.
 	 */
-	private volatile Playlist.PlaylistStore loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio210096_PlaylistManager() {
 		super("Audio210096_PlaylistManager");
@@ -90,9 +90,9 @@ public class Audio210096_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// stop loading or expanding:
-		if (status != LoadStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistStore.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING) {
+			if (loader != null && (loader.isSaving() || loader.isLoading())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -113,7 +113,7 @@ public class Audio210096_PlaylistManager extends IntentService {
 				cancelled = true;
 				// stop loading or expanding:
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -129,7 +129,7 @@ public class Audio210096_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("com.Solbera.PengabdiSetan.Audio210096.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours.
 				long maxage = intent.getLongExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -143,7 +143,7 @@ public class Audio210096_PlaylistManager extends IntentService {
 					if (cancelled 
 							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
@@ -174,12 +174,12 @@ public class Audio210096_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 			}
 			else if ("com.Solbera.PengabdiSetan.Audio210096.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				// A local snapshot, so a concurrent setCurrentPlaylist cannot swap the list during
 				// expansion.
@@ -187,7 +187,7 @@ public class Audio210096_PlaylistManager extends IntentService {
 				String filename = null;
 				final String currentPlaylistID; 
 				if (currentPlaylist2 != null) {
-					currentPlaylistID = currentPlaylist2.id;
+					currentPlaylistID = currentPlaylist2.playlistId;
 					// A missing extra leaves 0, and getStringArray throws
 					// Resources.NotFoundException for that id.
 					int filesResId = intent.getIntExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -205,15 +205,15 @@ public class Audio210096_PlaylistManager extends IntentService {
 						intent.getBooleanExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist2.id);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, currentPlaylist2.playlistId);
 					}
 					else if (currentPlaylist2 != null) {
 						// update existing list:
 						final Resources res = getResources();
 						if (res != null) {
 							// create the result object before the call:
-							expander = new Playlist.PlaylistBuilder(currentPlaylist2.id,currentPlaylist2.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist2.playlistId,currentPlaylist2.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -232,12 +232,12 @@ public class Audio210096_PlaylistManager extends IntentService {
 					}
 					
 					if (expander != null && expander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistID);
 					}
 					else
 					if (playlist != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						
 						if (playlist != null) {
 							// send a broadcast with the result:
@@ -249,7 +249,7 @@ public class Audio210096_PlaylistManager extends IntentService {
 							// expanded list.
 							currentPlaylist = playlist;
 
-							broadcast.putExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcast.putExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 							sendBroadcast(broadcast);
 						}
 						// The save comes after the EXPANDED broadcast, so listeners next see
@@ -259,18 +259,18 @@ public class Audio210096_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistID);
 					}
 				}
 				else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				
 			}
 			else if ("com.Solbera.PengabdiSetan.Audio210096.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.FILENAME");
 				// A null current playlist or a null or empty filename ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
@@ -284,13 +284,13 @@ public class Audio210096_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxage) {
 		Playlist item = null;
 		
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before open so the time spent opening does not count toward the file's
 				// age.
 				final long nowMillis = System.currentTimeMillis();
-				loader.open(
+				loader.load(
 					this, 
 					filename
 				);
@@ -301,18 +301,18 @@ public class Audio210096_PlaylistManager extends IntentService {
 					// modified 25 h ago, the age is 90000000, so the status is STALE and null is
 					// returned without reading.
 					if (maxage > 0 && (ageMillis < 0 || ageMillis > maxage)) {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						item = loader.readPlaylist(this);
-						setStatus(LoadStatus.FRESH);
+						item = loader.read(this);
+						setStatus(PlaylistStatus.FRESH);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -323,13 +323,13 @@ public class Audio210096_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename skips the save and reports ERROR_SAVING.
 		boolean saved = playlist != null && filename != null && !"".equals(filename);
 		if (saved) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Stored in the loader field so onDestroy and CANCEL can see the saving store.
-			loader = new Playlist.PlaylistStore(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
-					setStatus(LoadStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.Solbera.PengabdiSetan.Audio210096.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -341,7 +341,7 @@ public class Audio210096_PlaylistManager extends IntentService {
 				}
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
@@ -349,7 +349,7 @@ public class Audio210096_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so getStatus called from elsewhere sees the value as soon as
 	 * this returns.
 	 */
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		// remember the last status:
 		this.status = status;
 		

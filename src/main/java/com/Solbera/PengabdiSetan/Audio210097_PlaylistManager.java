@@ -16,9 +16,9 @@ import java.io.IOException;
 public class Audio210097_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
     public Audio210097_PlaylistManager() {
@@ -32,33 +32,33 @@ public class Audio210097_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String sFilename, long maxAgeMillisecs) {
         Playlist result = null;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
 
         if (storage != null) {
             try {
                 long currTimeMillisecs = System.currentTimeMillis();
-                storage.readFile(this, sFilename);
+                storage.load(this, sFilename);
 
                 if (storage.isCancelled() || storage.isFailed()) {
                     // Reading was cancelled or failed; nothing to return.
                 } else {
                     // Age is measured from the time taken before reading, so time spent reading
                     // does not count against the limit.
-                    long ageMillisecs = (currTimeMillisecs - storage.timestampMillis);
+                    long ageMillisecs = (currTimeMillisecs - storage.lastModified);
 
                     // A non-positive maximum age accepts any stored playlist.
                     if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-                        result = storage.toPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        result = storage.read(this);
+                        setStatus(PlaylistStatus.FRESH);
                     } else {
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -69,12 +69,12 @@ public class Audio210097_PlaylistManager extends IntentService {
      * Status lives in SharedPreferences so other components can query it without a reference to
      * the service; the value may be left over from an earlier run.
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper ctxWrapper) {
-        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.Solbera.PengabdiSetan.Audio210097.PlaylistManager", MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains("STATUS"))
-            result = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 
         return result;
     }
@@ -85,22 +85,22 @@ public class Audio210097_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String sFilename) {
         if ((playlist == null) || (sFilename == null) || "".equals(sFilename)) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(sFilename, null);
         } else {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             // The storage used for writing replaces any earlier one, so onDestroy and CANCEL act
             // on this save.
-            storage = new Playlist.Storage(playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
 
             if (storage == null)
                 return;
 
             try {
-                storage.writeFile(this, sFilename);
+                storage.save(this, sFilename);
 
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
 
@@ -111,7 +111,7 @@ public class Audio210097_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
 
-                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(sFilename, null);
             }
         }
@@ -121,7 +121,7 @@ public class Audio210097_PlaylistManager extends IntentService {
      * commit writes synchronously, so the new status is visible to readStatus before the caller
      * broadcasts.
      */
-    private void setStatus(PlaylistManagerStatus value) {
+    private void setStatus(PlaylistStatus value) {
         status = value;
 
         SharedPreferences pref = getSharedPreferences("com.Solbera.PengabdiSetan.Audio210097.PlaylistManager", MODE_PRIVATE);
@@ -155,19 +155,19 @@ public class Audio210097_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctxWrapper) {
-        return (readStatus(ctxWrapper) == PlaylistManagerStatus.EXPANDING);
+        return (readStatus(ctxWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper) {
-        PlaylistManagerStatus allegedStatus = readStatus(ctxWrapper);
+        PlaylistStatus allegedStatus = readStatus(ctxWrapper);
 
-        return (allegedStatus == PlaylistManagerStatus.LOADING) || (allegedStatus == PlaylistManagerStatus.EXPANDING);
+        return (allegedStatus == PlaylistStatus.LOADING) || (allegedStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctxWrapper) {
-        PlaylistManagerStatus allegedStatus = readStatus(ctxWrapper);
+        PlaylistStatus allegedStatus = readStatus(ctxWrapper);
 
-        return (allegedStatus == PlaylistManagerStatus.SAVING) || (allegedStatus == PlaylistManagerStatus.EXPANDING);
+        return (allegedStatus == PlaylistStatus.SAVING) || (allegedStatus == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -179,9 +179,9 @@ public class Audio210097_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so a file is not left half written; only loads are
         // cancelled here.
-        if (status != PlaylistManagerStatus.SAVING) {
-            if ((storage != null) && (storage.isRunning() || storage.isPending()))
-                storage.state = Playlist.Storage.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING) {
+            if ((storage != null) && (storage.isSaving() || storage.isLoading()))
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -196,7 +196,7 @@ public class Audio210097_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if ("com.Solbera.PengabdiSetan.Audio210097.PlaylistManager.action.LOAD".equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 // A missing or empty filename is reported as ERROR_LOADING without touching
                 // storage.
@@ -210,7 +210,7 @@ public class Audio210097_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result, so a playlist read just before
                     // CANCEL arrived is discarded rather than published.
                     if (cancelled || ((storage != null) && storage.isCancelled()) || ((expander != null) && expander.isCancelled())) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(sFilename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
@@ -237,11 +237,11 @@ public class Audio210097_PlaylistManager extends IntentService {
                         sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(sFilename, null);
                 }
             } else if ("com.Solbera.PengabdiSetan.Audio210097.PlaylistManager.action.EXPAND".equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // The static field is read once so a concurrent setCurrentPlaylist cannot swap the
                 // playlist mid-expansion.
@@ -250,7 +250,7 @@ public class Audio210097_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
 
                 if (currPlaylist != null) {
-                    playlistId = currPlaylist.id;
+                    playlistId = currPlaylist.playlistId;
 
                     // These are resource IDs of string arrays; an absent extra gives 0, which
                     // getStringArray rejects.
@@ -265,15 +265,15 @@ public class Audio210097_PlaylistManager extends IntentService {
                             intent.getBooleanExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currPlaylist.id);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, currPlaylist.playlistId);
                     } else if (currPlaylist != null) {
                         Resources res = getResources();
 
                         if (res != null) {
                             // The new playlist keeps the current id and name plus the metadata
                             // copied below, with the resource tracks added.
-                            expander = new Playlist.Expander(currPlaylist.id, currPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currPlaylist.playlistId, currPlaylist.title);
 
                             if (expander != null) {
                                 String[] aFilenames = res.getStringArray(filesResId);
@@ -281,21 +281,21 @@ public class Audio210097_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] aTrackTypes = res.getStringArray(trackTypesResId);
 
-                                Playlist.Expander currExpander = expander;
+                                Playlist.PlaylistExpander currExpander = expander;
                                 currExpander.title = currPlaylist.title;
                                 currExpander.author = currPlaylist.author;
                                 currExpander.description = currPlaylist.description;
                                 currExpander.artwork = currPlaylist.artwork;
-                                newPlaylist = currExpander.addTracks(aFilenames, aTitles, descriptions, aTrackTypes).build();
+                                newPlaylist = currExpander.expand(aFilenames, aTitles, descriptions, aTrackTypes).build();
                             }
                         }
                     }
 
                     if ((expander != null) && expander.isCancelled()) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -306,7 +306,7 @@ public class Audio210097_PlaylistManager extends IntentService {
                             // The expanded playlist becomes current before any save, so the SAVE
                             // that follows, and later SAVE actions, use it.
                             currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            broadcastIntent.putExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
                             sendBroadcast(broadcastIntent);
                         }
 
@@ -314,16 +314,16 @@ public class Audio210097_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, sSavePrefix);
                         }
                     } else {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
                     // Expanding needs a current playlist, normally set by a prior LOAD.
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if ("com.Solbera.PengabdiSetan.Audio210097.PlaylistManager.action.SAVE".equals(action)) {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 String sFilename = intent.getStringExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.FILENAME");
 
@@ -345,7 +345,7 @@ public class Audio210097_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (storage != null)
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
             if (expander != null)
                 expander.cancel();
