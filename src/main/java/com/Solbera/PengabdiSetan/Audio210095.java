@@ -443,7 +443,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Displays special dialog that shows available track metadata */
-    private void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
         // The fetch is over when this runs. Clearing these stops onSaveInstanceState from storing
         // a finished request and restarting it after recreation.
         trackInfoTask = null;
@@ -519,12 +519,12 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener positive,
                                    final DialogInterface.OnCancelListener dismissed) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(positive)
-                .b(positive)
-                .a(dismissed);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(dismissed);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1232,7 +1232,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             // If the menu item does not exist yet, the request is remembered in refreshAnimating
             // and replayed by onCreateOptionsMenu.
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1240,11 +1240,17 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Stops the progress "animation" on the refresh action */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
+    }
+
+    /** Clears a finished track-info lookup, so a rotation does not start it again. */
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     private boolean canWriteSettings() {
@@ -1825,7 +1831,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selected.url);
+                            cacheService.deleteCachedFile(selected.url);
                         } else {
                             final Intent intent = new Intent(
                                     "com.Solbera.PengabdiSetan.AudioCache.action.DELETE", null,
@@ -2019,22 +2025,22 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
                         new AlertDialog.Builder(this);
 
                 // Set dialog options.
-                builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_IDS.WAIT: {

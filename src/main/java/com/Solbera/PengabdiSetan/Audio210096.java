@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio210096 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
 	public static final String ANALYTICS_ACTIVITY_TYPE = "Audio";
 	public static final String PLAYLIST_LOAD_ACTION = "com.Solbera.PengabdiSetan.Audio210096.PlaylistManager.action.LOAD";
 	private static final int DETAIL_DIALOG_ID = 2;
@@ -134,7 +134,7 @@ public class Audio210096 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheLoadTask pendingCacheTask;
+	private AudioCacheStore pendingCacheTask;
 	private SeekBar seekBar;
 	// Music controls views
 	private TextView currentTimeView;
@@ -146,7 +146,7 @@ public class Audio210096 extends AndromoActivity
 	// Request permission variables
 	private int pendingPermissionType = -1;
 	private int pendingPermissionItem = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private StreamType playerType = StreamType.STREAM;
 	private Toast toast = null;
 	private int defaultTintColor = 0xdfffffff;
 	private int activeTintColor = 0xdfffffff;
@@ -168,7 +168,7 @@ public class Audio210096 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio210096.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			Audio210096.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
 			Audio210096.this.serviceBound = true;
 			Audio210096.this.updateSeekBar();
 			if (Audio210096.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -176,17 +176,17 @@ public class Audio210096 extends AndromoActivity
 			}
 			if (Audio210096.this.playlist != null && Audio210096.this.audioService != null) {
 				// Update the service's playlist
-				Playlist updatedPlaylist = Audio210096.this.audioService.getPlaylist();
+				Playlist updatedPlaylist = Audio210096.this.audioService.getCurrentPlaylist();
 				if (updatedPlaylist == null || updatedPlaylist.size() == 0) {
 					Audio210096.this.audioService.setPlaylist(Audio210096.this.playlist);
-					Audio210096.this.audioService.trackIndex = 0;
+					Audio210096.this.audioService.startIndex = 0;
 					// Do not start playing automatically
-					Audio210096.this.audioService.setAutoStart(false);
+					Audio210096.this.audioService.setAutoPlay(false);
 				} else if (Audio210096.this.playlist.matches(updatedPlaylist)) {
 					// Set the playlist field to keep items in sync
 					Audio210096.this.playlist = updatedPlaylist;
-					Audio210096.this.audioService.trackIndex = 0;
-					Audio210096.this.audioService.setAutoStart(false);
+					Audio210096.this.audioService.startIndex = 0;
+					Audio210096.this.audioService.setAutoPlay(false);
 					// Re-bind the adapter
 					PlaylistAdapter adapter = (PlaylistAdapter) Audio210096.this.trackList.getAdapter();
 					if (adapter != null) {
@@ -210,7 +210,7 @@ public class Audio210096 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio210096.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			Audio210096.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
 			Audio210096.this.cacheBound = true;
 			Audio210096.this.audioCacheService.requestCacheFile(Audio210096.MAIN_CACHE_NAME);
 		}
@@ -235,7 +235,7 @@ public class Audio210096 extends AndromoActivity
 			}
 		}
 	};
-	private BlinkHelper blinkHelper = new BlinkHelper(this.blinkOffRunnable);
+	private BlinkTimer blinkHelper = new BlinkTimer(this.blinkOffRunnable);
 	/*
 	 * Updates the seek bar and the current time every second while playing
 	 */
@@ -247,7 +247,7 @@ public class Audio210096 extends AndromoActivity
 					int seekPosition = Audio210096.this.audioService.getPosition();
 					if (seekPosition != -1) {
 						Audio210096.this.seekBar.setProgress(seekPosition);
-						Audio210096.this.setCurrentTime(TimeFormat.format(seekPosition));
+						Audio210096.this.setCurrentTime(TimeFormatter.format(seekPosition));
 					} else {
 						Audio210096.this.seekBar.setProgress(seekPosition);
 						Audio210096.this.setCurrentTime("0:00");
@@ -299,15 +299,15 @@ public class Audio210096 extends AndromoActivity
 		if (itemTextColor == -1) {
 			int resId = ThemeUtils.getThemeResId(this, com.Solbera.PengabdiSetan.R.attr.toolbar_theme);
 			if (resId != 0) {
-				Context theme = ThemeUtils.getThemeContext(this, resId);
-				this.defaultTintColor = ThemeUtils.resolveTintColor(theme);
+				Context theme = ThemeUtils.getThemeValue(this, resId);
+				this.defaultTintColor = ThemeUtils.resolveColor(theme);
 			}
 		} else this.defaultTintColor = itemTextColor;
 		this.activeTintColor = this.defaultTintColor;
 		int resId = ThemeUtils.getThemeResId(this, com.Solbera.PengabdiSetan.R.attr.toolbar_theme);
 		if (resId != 0) {
-			Context theme = ThemeUtils.getThemeContext(this, resId);
-			this.activeTintColor = ThemeUtils.resolveActiveTintColor(theme, this.defaultTintColor);
+			Context theme = ThemeUtils.getThemeValue(this, resId);
+			this.activeTintColor = ThemeUtils.resolveSecondaryColor(theme, this.defaultTintColor);
 		}
 		// Apply color to play button
 		ImageView play = (ImageView) this.findViewById(com.Solbera.PengabdiSetan.R.id.play);
@@ -365,7 +365,7 @@ public class Audio210096 extends AndromoActivity
 					audioItem = playlist.getItem(item);
 				}
 				if (audioItem != null) {
-					if (audioItem.streamInfo.isLive() == true) {
+					if (audioItem.streamType.isLive() == true) {
 						Toast.makeText(this,
 								this.getString(com.Solbera.PengabdiSetan.R.string.unable_to_set_live_stream,
 										this.getSoundTypeName(ringtoneType)),
@@ -379,7 +379,7 @@ public class Audio210096 extends AndromoActivity
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.Solbera.PengabdiSetan.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.Solbera.PengabdiSetan.SetRingtoneService.AUDIO_FOLDER", playlist.source);
+							intent.putExtra("com.Solbera.PengabdiSetan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.Solbera.PengabdiSetan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							this.startService(intent);
 						}
@@ -436,7 +436,7 @@ public class Audio210096 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int order) {
+	public final void onRowClick(int order) {
 		if (order >= 0) {
 			this.playTrack(order);
 			Audio210096.analyticsEventName();
@@ -445,7 +445,7 @@ public class Audio210096 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int order) {
+	public final void onRowContextMenu(ContextMenu menu, int order) {
 		if (this.playlist != null && this.playlist.isValidIndex(order) == true) {
 			AudioItem audioItem = this.playlist.getItem(order);
 			if (audioItem != null) {
@@ -495,7 +495,7 @@ public class Audio210096 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -654,7 +654,7 @@ public class Audio210096 extends AndromoActivity
 					switch (status) {
 					case Preparing:
 						if (Audio210096.this.audioService != null)
-							Audio210096.this.setTrackTitle(Audio210096.this.audioService.getTrackTitle());
+							Audio210096.this.setTrackTitle(Audio210096.this.audioService.getNowPlayingText());
 						Audio210096.this.updatePlayPauseButtons(true);
 						Audio210096.this.startBlinking();
 						if (Audio210096.this.seekBar != null)
@@ -691,7 +691,7 @@ public class Audio210096 extends AndromoActivity
 					if (Audio210096.this.seekBar != null) {
 						int progress = intent.getIntExtra("com.Solbera.PengabdiSetan.extra.SEEK_POSITION", 0);
 						Audio210096.this.seekBar.setProgress(progress);
-						Audio210096.this.setCurrentTime(TimeFormat.format(progress));
+						Audio210096.this.setCurrentTime(TimeFormatter.format(progress));
 					}
 				} else if ("com.Solbera.PengabdiSetan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) == true) {
 					String nowPlayingText = intent.getStringExtra("com.Solbera.PengabdiSetan.extra.NOW_PLAYING_TEXT");
@@ -750,8 +750,8 @@ public class Audio210096 extends AndromoActivity
 					.equals(action) == true) {
 				// Check whether we are playing the current playlist
 				boolean currentPlaylist = true;
-				if (Audio210096.this.audioService == null || Audio210096.this.audioService.getPlaylist() != null
-						&& Audio210096.this.audioService.getPlaylist()
+				if (Audio210096.this.audioService == null || Audio210096.this.audioService.getCurrentPlaylist() != null
+						&& Audio210096.this.audioService.getCurrentPlaylist()
 								.matches(Audio210096.this.playlist) == false) {
 					currentPlaylist = false;
 				}
@@ -772,7 +772,7 @@ public class Audio210096 extends AndromoActivity
 					Audio210096.this.savePlaylistToFile();
 					if (currentPlaylist == true) {
 						Audio210096.this.audioService.setPlaylist(Audio210096.this.playlist);
-						Audio210096.this.audioService.trackIndex = 0;
+						Audio210096.this.audioService.startIndex = 0;
 					}
 					Audio210096.this.updateSeekBar();
 					if (Audio210096.this.audioService != null && Audio210096.this.isPlayingCurrentPlaylist() == true
@@ -787,8 +787,8 @@ public class Audio210096 extends AndromoActivity
 					.equals(action) == true) {
 				// Check whether we are playing the current playlist
 				boolean currentPlaylist = true;
-				if (Audio210096.this.audioService == null || Audio210096.this.audioService.getPlaylist() != null
-						&& Audio210096.this.audioService.getPlaylist()
+				if (Audio210096.this.audioService == null || Audio210096.this.audioService.getCurrentPlaylist() != null
+						&& Audio210096.this.audioService.getCurrentPlaylist()
 								.matches(Audio210096.this.playlist) == false) {
 					currentPlaylist = false;
 				}
@@ -808,7 +808,7 @@ public class Audio210096 extends AndromoActivity
 					Audio210096.this.updateRepeatIndicator(Audio210096.this.loadRepeatMode());
 					if (currentPlaylist == true) {
 						Audio210096.this.audioService.setPlaylist(Audio210096.this.playlist);
-						Audio210096.this.audioService.trackIndex = 0;
+						Audio210096.this.audioService.startIndex = 0;
 					}
 				}
 				Audio210096.this.hideRefreshProgress();
@@ -818,7 +818,7 @@ public class Audio210096 extends AndromoActivity
 					.equals(action) == true) {
 				String statusString = intent.getStringExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
-					LoadStatus status = LoadStatus.valueOf(statusString);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 					case ERROR_EXPANDING:
 						Audio210096.this.hideRefreshProgress();
@@ -837,11 +837,11 @@ public class Audio210096 extends AndromoActivity
 	 */
 	private void updateServicePlaylist(Playlist updatedPlaylist) {
 		if (this.audioService != null && updatedPlaylist != null) {
-			Playlist audioPlaylist = this.audioService.getPlaylist();
+			Playlist audioPlaylist = this.audioService.getCurrentPlaylist();
 			if (audioPlaylist != null) {
 				// Ensure the playlists are loaded in the memory store
-				Playlist.initStore();
-				if (audioPlaylist.isSameAs((Object) this.playlist) == false) {
+				Playlist.prepare();
+				if (audioPlaylist.isEqualTo((Object) this.playlist) == false) {
 					// Audio service plays another playlist. Do not override it.
 					if (audioPlaylist.matches(updatedPlaylist) == false) {
 						return;
@@ -849,13 +849,13 @@ public class Audio210096 extends AndromoActivity
 					// Get the selected index item
 					int selectedIndex = audioPlaylist.getCurrentIndex();
 					// Check if the old index item is still valid in the loaded playlist
-					if (selectedIndex == -1 || AudioItem.sameTrack(audioPlaylist.getItem(selectedIndex),
+					if (selectedIndex == -1 || AudioItem.isSameTrack(audioPlaylist.getItem(selectedIndex),
 							this.audioService.getCurrentItem()) == false) {
 						AudioItem selectedItem = this.audioService.getCurrentItem();
 						if (selectedItem != null) {
 							selectedIndex = updatedPlaylist.indexOf(selectedItem);
 							if (selectedIndex == -1) {
-								selectedIndex = updatedPlaylist.indexOf(selectedItem.url);
+								selectedIndex = updatedPlaylist.indexOfUrl(selectedItem.url);
 							}
 						} else selectedIndex = -1;
 					}
@@ -867,7 +867,7 @@ public class Audio210096 extends AndromoActivity
 				updatedPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(updatedPlaylist);
-			this.audioService.trackIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -929,7 +929,7 @@ public class Audio210096 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.trackList.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = ColorUtils.getAccentColor(this);
+			this.accentColor = Tool.getDefaultColor(this);
 		}
 		boolean loadPlaylist = false;
 		if (savedInstanceState != null) {
@@ -965,9 +965,9 @@ public class Audio210096 extends AndromoActivity
 				this.needRefreshAction = true;
 				this.loadPlaylistService(loadPlaylist ? 0L : Audio210096.DEFAULT_MAX_PLAYLIST_AGE);
 			} else {
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = Audio210096.PLAYLIST_CODE;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.storageKey = Audio210096.PLAYLIST_CODE;
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
 						com.Solbera.PengabdiSetan.R.array.Audio210096_track_files,
 						com.Solbera.PengabdiSetan.R.array.Audio210096_track_titles,
 						com.Solbera.PengabdiSetan.R.array.Audio210096_track_descriptions,
@@ -976,7 +976,7 @@ public class Audio210096 extends AndromoActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.loadShuffleMode();
 				resourceBuilder.repeatMode = this.loadRepeatMode();
-				resourceBuilder.ownerClassName = this.getClass().getName();
+				resourceBuilder.className = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				// Refresh display
 				this.refreshTrackList();
@@ -994,7 +994,7 @@ public class Audio210096 extends AndromoActivity
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load banner ad
-		AdController.load(this, (LinearLayout) this.findViewById(com.Solbera.PengabdiSetan.R.id.contentAdLayout));
+		AdController.showAd(this, (LinearLayout) this.findViewById(com.Solbera.PengabdiSetan.R.id.contentAdLayout));
 		// Remember the rotation
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1011,18 +1011,18 @@ public class Audio210096 extends AndromoActivity
 		case DETAIL_DIALOG_ID:
 			this.trackInfoView = LayoutInflater.from(this).inflate(com.Solbera.PengabdiSetan.R.layout.audio_track_info,
 					null);
-			dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.Solbera.PengabdiSetan.R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							Audio210096.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							Audio210096.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case TRACK_INFO_DIALOG_ID: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1205,25 +1205,25 @@ public class Audio210096 extends AndromoActivity
 		} else if (id == TRACK_INFO_DIALOG_ID) {
 			AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.streamType.isLive()) {
 					if (this.isNotLastBadHtml(item.url)) {
 						this.pendingTrackInfoItem = item;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener(this, item);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						Audio210096TrackCallback listener = new Audio210096TrackCallback(this, item);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[] { item.url });
 					} else {
-						this.showTrackInfo(item, ShoutcastMetadata.empty());
+						this.showTrackInfo(item, IcecastMetadata.none());
 					}
 				} else {
 					this.pendingTrackInfoItem = item;
-					TrackMetadataListener listener = new TrackMetadataListener(this, item);
+					Audio210096TrackInfoCallback listener = new Audio210096TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						this.trackInfoTask = task;
 						try {
 							String url = item.url;
-							String folder = this.playlist.source;
+							String folder = this.playlist.folder;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						} catch (IOException e) {
@@ -1231,17 +1231,17 @@ public class Audio210096 extends AndromoActivity
 							this.trackInfoTask = null;
 							this.pendingTrackInfoItem = null;
 							if (this.handler != null) {
-								this.handler.post(new TrackInfoErrorRunnable(this, item));
+								this.handler.post(new Audio210096ShowInfoRunnable(this, item));
 							}
 						}
 					} else {
-						UrlMetadataTask task = new UrlMetadataTask(listener);
+						LocalInfoTask task = new LocalInfoTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[] { item.url });
 					}
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new TrackInfoMissingRunnable(this));
+				this.handler.post(new Audio210096ErrorRunnable(this));
 			}
 		}
 	}
@@ -1249,7 +1249,7 @@ public class Audio210096 extends AndromoActivity
 	/*
 	 * Shows the track info dialog for the given item on the UI thread.
 	 */
-	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -1267,16 +1267,16 @@ public class Audio210096 extends AndromoActivity
 		}
 	}
 
-	private void fillShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+	private void fillShoutcastTrackInfo(AudioItem item, IcecastMetadata metadata) {
+		if (metadata != null && metadata != IcecastMetadata.none()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getSongTitle().length() > 0) {
-				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+			if (metadata.getNowPlaying().length() > 0) {
+				this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getNowPlaying();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(metadata.status != 0
+					.append(metadata.online != 0
 							? this.getString(com.Solbera.PengabdiSetan.R.string.metadata_status_online)
 							: this.getString(com.Solbera.PengabdiSetan.R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -1388,14 +1388,14 @@ public class Audio210096 extends AndromoActivity
 		switch (item.getItemId()) {
 		case com.Solbera.PengabdiSetan.R.id.share: {
 			String nowPlayingString = "";
-			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-				String trackTitle = this.audioService.getTrackTitle();
+			if (this.audioService != null && this.audioService.isActive()) {
+				String trackTitle = this.audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(this.getString(com.Solbera.PengabdiSetan.R.string.no_track))) {
 					nowPlayingString = this.getString(com.Solbera.PengabdiSetan.R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrlShown()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlayingString.length() > 0) {
 						nowPlayingString = nowPlayingString + " ";
 					}
@@ -1406,7 +1406,7 @@ public class Audio210096 extends AndromoActivity
 			}
 			String shareText = nowPlayingString.length() == 0
 					? this.getString(com.Solbera.PengabdiSetan.R.string.listening_to,
-							ColorUtils.getAppName(this, this.accentColor))
+							Tool.getColorName(this, this.accentColor))
 					: nowPlayingString;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1476,7 +1476,7 @@ public class Audio210096 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		// Set player type
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getStreamType(this);
 		// Bind to the player service without starting playback
 		if (this.serviceBound == false && this.serviceBindStarted == false) {
 			this.serviceBindStarted = true;
@@ -1541,22 +1541,22 @@ public class Audio210096 extends AndromoActivity
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist() == true) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasCurrentTrack() == true) {
+				if (this.audioService.isActive() == true) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null) {
-						this.setTrackTitle(this.audioService.getTrackTitle());
+						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 					int position = this.audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
-						this.setCurrentTime(TimeFormat.format(position));
+						this.setCurrentTime(TimeFormatter.format(position));
 					} else {
 						this.seekBar.setProgress(0);
 						this.setCurrentTime("0:00");
 					}
 					int duration = this.audioService.getDuration();
 					if (duration != -1) {
-						this.setTotalTime(TimeFormat.format(duration));
+						this.setTotalTime(TimeFormatter.format(duration));
 					} else {
 						this.setTotalTime("0:00");
 					}
@@ -1574,7 +1574,7 @@ public class Audio210096 extends AndromoActivity
 							if (Audio210096.this.isPlayingCurrentPlaylist() == true) {
 								Audio210096.this.audioService.seekTo(progress);
 							}
-							Audio210096.this.setCurrentTime(TimeFormat.format(progress));
+							Audio210096.this.setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1641,17 +1641,23 @@ public class Audio210096 extends AndromoActivity
 	private void showRefreshProgress() {
 		// Check if refresh button has been created
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
 			this.progressWhenReady = false;
 		} else this.progressWhenReady = true;
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		// Check if refresh button has been created
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.progressWhenReady = false;
+	}
+
+	/** Clears a finished track-info lookup, so a rotation does not start it again. */
+	void prepareTrackInfo() {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
 	}
 
 	private void refreshTrackList() {
@@ -1676,7 +1682,7 @@ public class Audio210096 extends AndromoActivity
 			}
 			if (this.pendingTrackStart == true) {
 				if (this.playlist != null && this.audioService != null) {
-					boolean isMatch = this.playlist.matches(this.audioService.getPlaylist());
+					boolean isMatch = this.playlist.matches(this.audioService.getCurrentPlaylist());
 					if (this.audioService.isStopped() == true
 							|| (this.audioService.isPaused() == true && isMatch == false)) {
 						this.playTrack(0);
@@ -1714,12 +1720,12 @@ public class Audio210096 extends AndromoActivity
 		Intent intent = new Intent("com.Solbera.PengabdiSetan.Audio210096.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio210096_PlaylistManager.class);
 		// Build a playlist object
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = Audio210096.PLAYLIST_CODE;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.storageKey = Audio210096.PLAYLIST_CODE;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.loadShuffleMode();
 		builder.repeatMode = this.loadRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio210096_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Add expand track files and titles
 		intent.putExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.FILES_RES_ID",
@@ -1768,7 +1774,7 @@ public class Audio210096 extends AndromoActivity
 					}
 					nowPlayingString += ")";
 				}
-				if (item.isUrlShown() == true) {
+				if (item.isRemote() == true) {
 					if (nowPlayingString.length() > 0) {
 						nowPlayingString += " ";
 					}
@@ -1861,7 +1867,7 @@ public class Audio210096 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio210096.parentChecker.check(this, "material");
+		return Audio210096.parentChecker.isAllowed(this, "material");
 	}
 
 	@Override
@@ -1869,10 +1875,10 @@ public class Audio210096 extends AndromoActivity
 		super.onRestart();
 		if (this.playlistExpandable == true) {
 			AdController.resume();
-			LoadStatus loadStatus = Audio210096_PlaylistManager.getStatus(this);
-			if (loadStatus == LoadStatus.EXPANDED) {
+			PlaylistStatus loadStatus = Audio210096_PlaylistManager.getStatus(this);
+			if (loadStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
-			} else if (loadStatus == LoadStatus.SAVED) {
+			} else if (loadStatus == PlaylistStatus.SAVED) {
 				this.loadPlaylistService(Audio210096.DEFAULT_MAX_PLAYLIST_AGE);
 			}
 		}
@@ -1937,7 +1943,7 @@ public class Audio210096 extends AndromoActivity
 							String nowPlayingString = this.buildNowPlayingText(selectedItem);
 							if (nowPlayingString.length() == 0) {
 								nowPlayingString = this.getString(com.Solbera.PengabdiSetan.R.string.listening_to,
-										ColorUtils.getAppName(this, this.accentColor));
+										Tool.getColorName(this, this.accentColor));
 							}
 							// Build share intent
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1964,7 +1970,7 @@ public class Audio210096 extends AndromoActivity
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(order);
 					if (selectedItem != null) {
-						if (selectedItem.streamInfo.isLive() == true) {
+						if (selectedItem.streamType.isLive() == true) {
 							this.pendingTrackInfoItem = selectedItem;
 							this.showDialog(TRACK_INFO_DIALOG_ID);
 						} else {
@@ -1980,7 +1986,7 @@ public class Audio210096 extends AndromoActivity
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(order);
 					if (selectedItem != null) {
-						if (selectedItem.isCacheable() == true && selectedItem.streamInfo.isLive() == false) {
+						if (selectedItem.isDownloadable() == true && selectedItem.streamType.isLive() == false) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(selectedItem.url, false, true);
 							} else {
@@ -2003,7 +2009,7 @@ public class Audio210096 extends AndromoActivity
 				if (this.playlist != null) {
 					AudioItem selectedItem = this.playlist.getItem(order);
 					if (selectedItem != null) {
-						if (selectedItem.isCacheable() == true && selectedItem.streamInfo.isLive() == false) {
+						if (selectedItem.isDownloadable() == true && selectedItem.streamType.isLive() == false) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(selectedItem.url, false, false);
 							} else {
@@ -2041,10 +2047,10 @@ public class Audio210096 extends AndromoActivity
 				break;
 			case PAUSE_CONTEXT_MENU_GROUP_ID: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean isMatch = this.playlist.matches(this.audioService.getPlaylist());
-					if (isMatch == true && this.playlist.isPlayable(order) == true) {
-						this.audioService.trackIndex = 0;
-						this.audioService.setAutoStart(false);
+					boolean isMatch = this.playlist.matches(this.audioService.getCurrentPlaylist());
+					if (isMatch == true && this.playlist.selectIndex(order) == true) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
 								this.audioService.getClass());
 						this.startService(intent);
@@ -2054,10 +2060,10 @@ public class Audio210096 extends AndromoActivity
 				break;
 			case STOP_CONTEXT_MENU_GROUP_ID: {
 				if (this.audioService != null && this.playlist != null) {
-					boolean isMatch = this.playlist.matches(this.audioService.getPlaylist());
-					if (isMatch == true && this.playlist.isPlayable(order) == true) {
-						this.audioService.trackIndex = 0;
-						this.audioService.setAutoStart(false);
+					boolean isMatch = this.playlist.matches(this.audioService.getCurrentPlaylist());
+					if (isMatch == true && this.playlist.selectIndex(order) == true) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this,
 								this.audioService.getClass());
 						this.startService(intent);
@@ -2068,10 +2074,10 @@ public class Audio210096 extends AndromoActivity
 			case RESET_CONTEXT_MENU_GROUP_ID: {
 				if (this.audioService != null && this.playlist != null) {
 					boolean needRefresh = false;
-					boolean isMatch = this.playlist.matches(this.audioService.getPlaylist());
-					if (isMatch == true && this.playlist.isPlayable(order) == true) {
-						this.audioService.trackIndex = 0;
-						this.audioService.setAutoStart(false);
+					boolean isMatch = this.playlist.matches(this.audioService.getCurrentPlaylist());
+					if (isMatch == true && this.playlist.selectIndex(order) == true) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						// Reset the cached track progress
 						if (this.audioCacheService != null) {
@@ -2100,7 +2106,7 @@ public class Audio210096 extends AndromoActivity
 					AudioItem selectedItem = this.playlist.getItem(order);
 					if (selectedItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteFile(selectedItem.url);
+							this.audioCacheService.deleteCachedFile(selectedItem.url);
 						} else {
 							Intent intent = new Intent("com.Solbera.PengabdiSetan.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
@@ -2149,7 +2155,7 @@ public class Audio210096 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isPlaying = false;
 		if (this.audioService != null && this.playlist != null) {
-			isPlaying = this.playlist.matches(this.audioService.getPlaylist());
+			isPlaying = this.playlist.matches(this.audioService.getCurrentPlaylist());
 		}
 		return isPlaying;
 	}
@@ -2216,7 +2222,7 @@ public class Audio210096 extends AndromoActivity
 				if (this.audioService != null) {
 					// Set the current playlist
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.trackIndex = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 							this.audioService.getClass());
 					int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
@@ -2241,12 +2247,12 @@ public class Audio210096 extends AndromoActivity
 				}
 			} else if (resId == com.Solbera.PengabdiSetan.R.id.prev) {
 				if (this.isPlayingCurrentPlaylist() == true) {
-					Intent intent = new Intent(this.audioService.getPrevAction(), null, this,
+					Intent intent = new Intent(this.audioService.getPreviousAction(), null, this,
 							this.audioService.getClass());
 					this.startService(intent);
 				} else {
 					if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						RecyclerView.Adapter adapter = this.trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2264,7 +2270,7 @@ public class Audio210096 extends AndromoActivity
 					this.startService(intent);
 				} else {
 					if (this.playlist != null) {
-						this.playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = this.trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2341,7 +2347,7 @@ public class Audio210096 extends AndromoActivity
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(
 						this.getResources().getDrawable(com.Solbera.PengabdiSetan.R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, com.Solbera.PengabdiSetan.R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, com.Solbera.PengabdiSetan.R.attr.colorPrimary));
 				repeatButton.setColorFilter(this.defaultTintColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2397,9 +2403,9 @@ public class Audio210096 extends AndromoActivity
 		if (item != null && this.audioService != null) {
 			// Update the service's playlist
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.trackIndex = 0;
+			this.audioService.startIndex = 0;
 			// Do not start playing automatically
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
 			intent.putExtra("com.Solbera.PengabdiSetan.extra.TRACK_INDEX", order);
@@ -2425,14 +2431,14 @@ public class Audio210096 extends AndromoActivity
 		}
 		Playlist servicePlaylist;
 		if (this.audioService != null) {
-			servicePlaylist = this.audioService.getPlaylist();
+			servicePlaylist = this.audioService.getCurrentPlaylist();
 		} else {
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE
-					&& (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
+					&& (this.playlist != null ? !servicePlaylist.sameTracks(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2461,11 +2467,11 @@ public class Audio210096 extends AndromoActivity
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+				boolean cacheEnabled = CacheSettings.keepCachedFiles();
+				boolean downloadAllowed = CacheSettings.resumeQueuedDownloads();
 				if (this.activity.audioService != null) {
 					boolean isCurrentPlaylist = this.activity.playlist
-							.matches(this.activity.audioService.getPlaylist());
+							.matches(this.activity.audioService.getCurrentPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int size = this.activity.playlist.size();
@@ -2474,35 +2480,35 @@ public class Audio210096 extends AndromoActivity
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+							boolean isCurrentItem = audioItem.isSameItem(currentItem);
 							if (this.activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
 								if (cacheItem.cached && !(cacheEnabled && this.activity.isCachedFileAvailable(url))) {
 									this.activity.audioCacheService.setCached(url, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
 										this.activity.audioCacheService.download(audioItem.url, false, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+										this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+									this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}

@@ -52,7 +52,7 @@ import java.io.IOException;
  * Listens for the player buttons and for taps and long presses on playlist rows. A context-menu
  * item's group id picks the action and its item id is the track index.
  */
-public class Audio210097 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio210097 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
 
     /**
      * Dialog ids for showDialog/onCreateDialog/onPrepareDialog; the two must stay distinct.
@@ -241,7 +241,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.colorTheme == -1) {
-            this.colorTheme = ColorUtils.getColorTheme(this);
+            this.colorTheme = Tool.getDefaultColor(this);
         }
 
         // True when a track-info lookup was in progress at the time the state was saved.
@@ -290,8 +290,8 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 // Without expandable entries the playlist is built straight from the resource
                 // arrays and shown at once, with no manager service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio210097/playlist_686963_633959_210097";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.storageKey = "Audio210097/playlist_686963_633959_210097";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio210097_track_files,
                         R.array.Audio210097_track_titles,
                         R.array.Audio210097_track_descriptions,
@@ -299,7 +299,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.className = this.getClass().getName();
                 this.playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -321,7 +321,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdController.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -345,7 +345,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -424,7 +424,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
         // When the activity comes back, an expanded playlist is expanded again and a saved one is
         // reloaded.
         if (this.playlistExpandable) {
-            AdController.refresh();
+            AdController.resume();
             PlaylistStatus status = Audio210097_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -671,7 +671,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                                 // buildNowPlayingText wraps its result in listening_to, so this
                                 // branch is taken only if that wrapped text is empty.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, ColorUtils.getDisplayName(this, this.colorTheme));
+                                    text = this.getString(R.string.listening_to, Tool.getColorName(this, this.colorTheme));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -692,7 +692,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLive();
+                            audioItem.streamType.isLive();
                             this.trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -704,19 +704,19 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             // Live streams are never downloaded.
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                                 if (audioCache != null) {
                                     // The third argument is true for background download here and
                                     // false for plain download in case 12. With no bound cache,
                                     // the same choice is sent to the service as the AUTOPLAY
                                     // extra.
-                                    audioCache.download(audioItem.uri, false, true);
+                                    audioCache.download(audioItem.url, false, true);
                                 } else {
                                     Intent intent = new Intent("com.Solbera.PengabdiSetan.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.Solbera.PengabdiSetan.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.Solbera.PengabdiSetan.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.Solbera.PengabdiSetan.extra.AUTOPLAY", true);
                                     this.startService(intent);
                                 }
@@ -731,15 +731,15 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                                 if (audioCache != null) {
-                                    audioCache.download(audioItem.uri, false, false);
+                                    audioCache.download(audioItem.url, false, false);
                                 } else {
                                     Intent intent = new Intent("com.Solbera.PengabdiSetan.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.Solbera.PengabdiSetan.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.Solbera.PengabdiSetan.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.Solbera.PengabdiSetan.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 }
@@ -753,7 +753,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                         if (audioCache != null) {
                             audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
-                                audioCache.cancelDownload(audioItem.uri);
+                                audioCache.cancelDownload(audioItem.url);
                             }
                         }
                     }
@@ -777,11 +777,11 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     if (audioService!= null) {
                         if (playlist != null) {
                             boolean changed = false;
-                            if (playlist.matches(audioService.getPlaylist())) {
-                                if (playlist.isCurrentIndex(index)) {
+                            if (playlist.matches(audioService.getCurrentPlaylist())) {
+                                if (playlist.selectIndex(index)) {
                                     changed = true;
-                                    audioService.startPosition = 0;
-                                    audioService.setResumePlayback(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                 }
                             }
                             if (changed) {
@@ -800,11 +800,11 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     if (audioService!= null) {
                         if (playlist != null) {
                             boolean changed = false;
-                            if (playlist.matches(audioService.getPlaylist())) {
-                                if (playlist.isCurrentIndex(index)) {
+                            if (playlist.matches(audioService.getCurrentPlaylist())) {
+                                if (playlist.selectIndex(index)) {
                                     changed = true;
-                                    audioService.startPosition = 0;
-                                    audioService.setResumePlayback(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                 }
                             }
                             if (changed) {
@@ -826,16 +826,16 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                             // For the playing track, the service position is also reset and it
                             // seeks to 0. For any other track, only the stored resume position is
                             // cleared.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.selectIndex(index)) {
                                 changed = true;
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCache != null) {
-                                    audioCache.setResumePosition(playlist.getItemUri(index), 0);
+                                    audioCache.setProgress(playlist.getUrl(index), 0);
                                 }
                             } else if (audioCache != null) {
-                                audioCache.setResumePosition(playlist.getItemUri(index), 0);
+                                audioCache.setProgress(playlist.getUrl(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -853,13 +853,13 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCache != null) {
-                                audioCache.deleteCachedFile(audioItem.uri);
+                                audioCache.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.Solbera.PengabdiSetan.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.Solbera.PengabdiSetan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.Solbera.PengabdiSetan.extra.FROM_URI", audioItem.url);
                                 this.startService(intent);
                             }
                         }
@@ -891,20 +891,20 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio210097.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Audio210097.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1020,24 +1020,24 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share: {
                 String postText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         postText = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isExternalLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (postText.length() > 0) {
                             postText += " ";
                         }
-                        postText += audioItem.uri;
+                        postText += audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     postText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (postText.length() == 0) {
-                    postText = this.getString(R.string.listening_to, ColorUtils.getDisplayName(this, this.colorTheme));
+                    postText = this.getString(R.string.listening_to, Tool.getColorName(this, this.colorTheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1288,74 +1288,27 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
             // failed fetch still shows the dialog with whatever result came back.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.streamType.isLive()) {
+                    if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        MetadataFetchCallback callbackObject = new MetadataFetchCallback() {
-                            @Override
-                            public void success(IcecastMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void failure(IcecastMetadata result, String url, Exception ex, int status, String message) {
-                                lastBadHtml = url;
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio210097$16 callbackObject = new Audio210097$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callbackObject);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(item.uri);
+                        fetchTask.execute(item.url);
                     } else {
                         // Just show, no need to get the info because we've already tried.
-                        showTrackInfo(item, IcecastMetadata.empty());
+                        showTrackInfo(item, IcecastMetadata.none());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoCallback taskCallback = new TrackInfoCallback() {
-                        @Override
-                        public void success(String title, String artist, String album, String year, String description) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-
-                        @Override
-                        public void failure(String message) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            if (message != null && message.length() > 0) {
-                                Toast.makeText(
-                                        Audio210097.this,
-                                        getString(R.string.audio_getting_track_info_failed, message),
-                                        Toast.LENGTH_LONG)
-                                        .show();
-                            } else {
-                                Toast.makeText(
-                                        Audio210097.this,
-                                        R.string.audio_getting_track_info_failed_unknown,
-                                        Toast.LENGTH_LONG)
-                                        .show();
-                            }
-                        }
-                    };
+                    Audio210097$17 taskCallback = new Audio210097$17(this, item);
                     // Asset tracks are read from the APK assets, under the playlist folder when
                     // one is set. For example, the folder "a" and the uri "b.mp3" give "a/b.mp3".
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String assetPathName = item.uri;
+                            String assetPathName = item.url;
                             String folderName = playlist.folder;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetPathName = folderName + "/" + assetPathName;
@@ -1367,39 +1320,19 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(
-                                                Audio210097.this,
-                                                getString(R.string.audio_could_not_find_asset_for_track),
-                                                Toast.LENGTH_LONG)
-                                                .show();
-                                    }
-                                });
+                                handler.post(new Audio210097$18(this, item));
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(taskCallback);
+                        LocalInfoTask streamTask = new LocalInfoTask(taskCallback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.uri);
+                        streamTask.execute(item.url);
                     }
                 }
             } else {
                 // Reached when no item is pending, for example after the lookup was cancelled.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(
-                                    Audio210097.this,
-                                    R.string.audio_getting_track_info_failed_unknown,
-                                    Toast.LENGTH_LONG)
-                                    .show();
-                        }
-                    });
+                    handler.post(new Audio210097$19(this));
                 }
             }
         }
@@ -1416,7 +1349,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
      * Shows the info dialog for a live stream. Dialog changes are posted to the handler because
      * the fetch callback may not run on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final IcecastMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1426,14 +1359,14 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // The empty metadata instance is compared by identity; it means there is no
                     // stream data, so only the item's own title is shown.
-                    if (metadata != null && metadata != IcecastMetadata.empty()) {
+                    if (metadata != null && metadata != IcecastMetadata.none()) {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
+                        if (metadata.getNowPlaying().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getNowPlaying();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
+                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
@@ -1449,7 +1382,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1462,7 +1395,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1505,7 +1438,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1523,7 +1456,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1577,7 +1510,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
      * depend on this.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
     }
 
     private void persistPlaylist() {
@@ -1603,7 +1536,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSet(final int type, final int index) {
         this.pendingType = type;
         this.pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1748,7 +1681,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (!item.trackType.isLive()) {
+                    if (!item.streamType.isLive()) {
 
                         boolean isPhone = isPhoneDevice();
                         if (isPhone || ringtoneType != 1) {
@@ -1837,14 +1770,14 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
                 nowPlayingText += ")";
             }
-            if (audioItem.isExternalLink()) {
+            if (audioItem.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += audioItem.uri;
+                nowPlayingText += audioItem.url;
             }
-        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            nowPlayingText = audioItem.uri;
+        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+            nowPlayingText = audioItem.url;
         } else {
             nowPlayingText = "";
         }
@@ -1855,7 +1788,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             // The binder holds only a reference to the service, which is read here.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.reference.get();
             audioBound = true;
 
             Audio210097.this.updateSeekBar();
@@ -1867,7 +1800,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays this playlist, its instance replaces the
                     // local one so both share the current index and state. A service with no
@@ -1876,8 +1809,8 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                         // The current playlist is the same as the playlist in the service. Copy
                         // the service playlist over the current one.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio210097.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1886,8 +1819,8 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 if (refreshPending) {
@@ -1909,7 +1842,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            audioCache = (AudioCacheService)binder.serviceRef.get();
+            audioCache = (AudioCacheService)binder.reference.get();
             cacheBound = true;
             // The cache file name is fixed for this activity.
             audioCache.requestCacheFile("Audio210097_cache.dat");
@@ -1923,7 +1856,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String uri) {
         // The file must exist on disk, not only be recorded in the cache.
-        return audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getCachedFilePath(uri)).exists();
+        return audioCache != null && uri != null && uri.length() > 0 && new File(audioCache.getFilePath(uri)).exists();
     }
 
     // Brings the cache states of the playlist items in line with the player; returns whether any changed.
@@ -1938,10 +1871,10 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCache != null) {
                 AudioItem audioItem;
-                boolean keepCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepCache = CacheSettings.keepCachedFiles();
+                boolean autoDownload = CacheSettings.resumeQueuedDownloads();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
                     // The empty item matches no playlist entry, so nothing counts as current when
                     // another playlist is playing.
                     AudioItem currentAudioItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1949,9 +1882,9 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < playlistLength && !isCancelled(); n++) {
                         audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
-                            if (activity.audioCache.hasItem(fromUri)) {
+                            String fromUri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameItem(currentAudioItem);
+                            if (activity.audioCache.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     // A cached flag is dropped when caching is turned off or the
@@ -1964,14 +1897,14 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
-                                        activity.audioCache.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                        activity.audioCache.download(audioItem.url, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state is left only on the item that
                                     // is actually current.
                                     if (!playlistIsPlaying || !isCurrent) {
-                                        activity.audioCache.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCache.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1979,13 +1912,13 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                             if (playlistIsPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCache.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCache.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCache.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCache.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCache.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCache.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1996,8 +1929,8 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     for (int n = 0; n < playlistLength && !isCancelled(); n++) {
                         audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            if (activity.audioCache.hasItem(fromUri)) {
+                            String fromUri = audioItem.url;
+                            if (activity.audioCache.contains(fromUri)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (!keepCache || !activity.hasCachedFile(fromUri)) {
@@ -2033,12 +1966,12 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Add the buttons
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2175,7 +2108,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
             if ("com.Solbera.PengabdiSetan.Audio210097.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Counts as playing when the service has no playlist or its playlist matches the
                 // current one. This is checked before the current playlist is replaced.
-                boolean playlistIsPlaying = Audio210097.this.audioService != null && (Audio210097.this.audioService.getPlaylist() == null || Audio210097.this.audioService.getPlaylist().matches(Audio210097.this.playlist));
+                boolean playlistIsPlaying = Audio210097.this.audioService != null && (Audio210097.this.audioService.getCurrentPlaylist() == null || Audio210097.this.audioService.getCurrentPlaylist().matches(Audio210097.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio210097.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio210097.this.getShuffleMode();
                 Playlist playlist = Audio210097_PlaylistManager.getCurrentPlaylist();
@@ -2200,7 +2133,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsPlaying) {
                         Audio210097.this.audioService.setPlaylist(Audio210097.this.playlist);
-                        Audio210097.this.audioService.startPosition = 0;
+                        Audio210097.this.audioService.startIndex = 0;
                     }
                     Audio210097.this.updateSeekBar();
                     if (Audio210097.this.audioService != null && Audio210097.this.isPlaylistPlaying()) {
@@ -2215,7 +2148,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist to load, so expand the playlist.
                 Audio210097.this.expandPlaylist();
             } else if ("com.Solbera.PengabdiSetan.Audio210097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistIsPlaying = Audio210097.this.audioService != null && (Audio210097.this.audioService.getPlaylist() == null || Audio210097.this.audioService.getPlaylist().matches(Audio210097.this.playlist));
+                boolean playlistIsPlaying = Audio210097.this.audioService != null && (Audio210097.this.audioService.getCurrentPlaylist() == null || Audio210097.this.audioService.getCurrentPlaylist().matches(Audio210097.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio210097.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio210097.this.getShuffleMode();
                 Playlist playlist = Audio210097_PlaylistManager.getCurrentPlaylist();
@@ -2236,7 +2169,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsPlaying) {
                         Audio210097.this.audioService.setPlaylist(Audio210097.this.playlist);
-                        Audio210097.this.audioService.startPosition = 0;
+                        Audio210097.this.audioService.startIndex = 0;
                     }
                 }
                 Audio210097.this.hideRefreshAction();
@@ -2280,10 +2213,10 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
      */
     private void applyPlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -2291,13 +2224,13 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
                     // Find the service's current item in the new playlist when the service
                     // index doesn't point at it.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         index = -1;
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUri(item.uri);
+                                index = playlist.indexOfUrl(item.url);
                             }
                         }
                     }
@@ -2307,10 +2240,10 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes the player's state so the list shows it.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2386,7 +2319,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2394,7 +2327,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service playlist is reshuffled only if its order differs from the local
                     // one, which was just shuffled.
-                    shuffle = !servicePlaylist.hasSameOrder(playlist);
+                    shuffle = !servicePlaylist.sameTracks(playlist);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -2429,7 +2362,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2462,17 +2395,17 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
     // Colors the player controls; -1 takes the color from the toolbar theme.
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                controlColor = ThemeUtils.resolveColor(ThemeUtils.getThemeValue(this, toolbarTheme));
             }
         } else {
             controlColor = color;
         }
         indicatorColor = controlColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, themeId), controlColor);
+            indicatorColor = ThemeUtils.resolveSecondaryColor(ThemeUtils.getThemeValue(this, themeId), controlColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2527,8 +2460,8 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2575,7 +2508,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2599,12 +2532,12 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2708,7 +2641,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.matches(audioService.getCurrentPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     this.playIndex(0);
@@ -2731,7 +2664,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2744,11 +2677,11 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.Solbera.PengabdiSetan.Audio210097.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
                 Audio210097_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio210097/playlist_686963_633959_210097";
+        expander.storageKey = "Audio210097/playlist_686963_633959_210097";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The manager gets a new empty playlist to expand into, and saves it after expanding
         // because of SAVE_AFTER_EXPANDING.
         Audio210097_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2768,22 +2701,28 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressPending = false;
     }
 
+    /** Clears a finished track-info lookup, so a rotation does not start it again. */
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
     @Override
-    public final void onTrackClick(int index) {
+    public final void onRowClick(int index) {
         if (index >= 0) {
             this.playIndex(index);
             getEventName();
@@ -2792,7 +2731,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onRowContextMenu(ContextMenu menu, int index) {
         // Only the items added here can be chosen; their group ids are matched in
         // onContextItemSelected. The ringtone item is left out on devices without a phone radio.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
