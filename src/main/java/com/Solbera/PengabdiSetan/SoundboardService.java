@@ -22,8 +22,8 @@ public class SoundboardService extends AudioService {
         
         // Repeat mode switches to ALL only once focus is granted, and the check against ALL keeps
         // focus from being requested again after that.
-        if (repeatMode != AudioService.RepeatMode.ALL && audioFocus != null && audioFocus.requestFocus(3)) {
-            repeatMode = AudioService.RepeatMode.ALL;
+        if (repeatMode != Playlist.RepeatMode.ALL_TRACKS && audioFocus != null && audioFocus.requestFocus(3)) {
+            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         }
 	}
 
@@ -77,12 +77,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.Solbera.PengabdiSetan.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.Solbera.PengabdiSetan.soundboard.action.REWIND";
     }
 
@@ -116,13 +116,13 @@ public class SoundboardService extends AudioService {
             else if (getPauseAction().equals(action)) {
                 pause(true);
             }
-            else if (getSkipAction().equals(action)) {
+            else if (getNextAction().equals(action)) {
                 skip();
             }
             else if (getStopAction().equals(action)) {
                 stop();
             }
-            else if (getRewindAction().equals(action)) {
+            else if (getPreviousAction().equals(action)) {
                 rewind();
             }
             else if ("com.Solbera.PengabdiSetan.soundboard.action.URL".equals(action)) {
