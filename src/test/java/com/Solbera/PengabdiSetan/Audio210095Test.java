@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
 
 /** The Audio210095 screen, used as a user would, with its manager and a real AudioService. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +97,54 @@ public class Audio210095Test {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         again.click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, again.audio.getRepeatMode());
+    }
+
+    /** Saves a fresh playlist of an asset track and a live stream, which the screen then loads. */
+    private static void savePlaylist(String stream) throws Exception {
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio210095/playlist_686963_633959_210095", "Tones")
+                .expand(new String[] {"Audio210095_track1.wav", stream}, new String[] {"Tone 1", "Radio"},
+                        new String[] {"A short tone", "On air"}, new String[] {"asset", "stream"}).build())
+                .save(RuntimeEnvironment.getApplication(), "Audio210095_playlist.json");
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTags() throws Exception {
+        savePlaylist("http://127.0.0.1:9/");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio210095_track1.wav");
+        DataSource tagged = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        ScreenRunner<Audio210095> runner = new ScreenRunner<>(Audio210095.class);
+        runner.longPress(0, R.string.audio_context_menu_track_info);
+        runner.await(() -> runner.screen.showingTrackInfo);
+        assertEquals("Tone 1", ScreenRunner.dialogText(R.id.title_text));
+        assertEquals("Artist", ScreenRunner.dialogText(R.id.artist_text));
+        assertEquals("Album", ScreenRunner.dialogText(R.id.album_text));
+        assertEquals("1999", ScreenRunner.dialogText(R.id.year_text));
+        assertEquals("A short tone", ScreenRunner.dialogText(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>3,1,7,100,2,128,Live Song</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        savePlaylist("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+
+        ScreenRunner<Audio210095> runner = new ScreenRunner<>(Audio210095.class);
+        runner.longPress(1, R.string.audio_context_menu_track_info);
+        runner.await(() -> runner.screen.showingTrackInfo);
+        server.stop(0);
+        assertEquals("Radio\n\nLive Song", ScreenRunner.dialogText(R.id.title_text));
+        assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMaximum listeners: 100\nBitrate: 128 kbps",
+                ScreenRunner.dialogText(R.id.shoutcast_text));
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Runs an audio screen as the system would: binds it to a real AudioService, and delivers each
@@ -66,6 +67,23 @@ final class ScreenRunner<A extends Activity> {
     /** Lets millis of play time pass on the main looper. */
     void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Idles the main looper until the background work has led to condition (at most 5 s). */
+    void await(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle(0);
+        }
+    }
+
+    /** The text of a view of the dialog on show. */
+    static String dialogText(int viewId) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(viewId)).getText().toString();
     }
 
     RecyclerView list() {
