@@ -3,6 +3,8 @@ package com.Solbera.PengabdiSetan;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /** Reads the tags of a track packed in the app's assets. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
@@ -24,6 +26,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             return null;
         } finally {
             release(retriever);
+            try {
+                asset.close();
+            } catch (IOException e) {
+                // Nothing more is read from it.
+            }
         }
     }
 

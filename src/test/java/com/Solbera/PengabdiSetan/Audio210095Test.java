@@ -1,10 +1,26 @@
 package com.Solbera.PengabdiSetan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.Menu;
 import android.view.View;
@@ -16,10 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 
 /** The Audio210095 screen, used as a user would, with its manager and a real AudioService. */
@@ -146,5 +167,79 @@ public class Audio210095Test {
         assertEquals("Radio\n\nLive Song", ScreenRunner.dialogText(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMaximum listeners: 100\nBitrate: 128 kbps",
                 ScreenRunner.dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void setAsRingtoneAfterThePromptsAreGranted() {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new AudioServiceTest.MediaTable());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ScreenRunner<Audio210095> runner = new ScreenRunner<>(Audio210095.class);
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) runner.app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), runner.app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        runner.longPress(2, R.string.audio_context_menu_ringtone);
+
+        // Writing system settings is asked for first, through the system's settings screen.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runner.idle(0);
+        Intent settings = shadowOf(runner.screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), runner.app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(runner.screen).receiveResult(settings, Activity.RESULT_OK, null);
+
+        // Then the storage permission, which the system grants.
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(runner.screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        runner.screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        runner.run();
+
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(runner.app, RingtoneManager.TYPE_RINGTONE));
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
+                "Audio210095_track3.wav").exists());
+    }
+
+    @Test
+    public void shareSendsTheTracksText() {
+        ScreenRunner<Audio210095> runner = new ScreenRunner<>(Audio210095.class);
+        runner.longPress(0, R.string.audio_context_menu_share);
+        Intent shared = shadowOf(runner.screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertEquals("Listening to Tone 1", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        runner.row(1).performClick();
+        runner.run();
+        runner.menu(R.id.share);
+        assertEquals("Listening to Tone 2", shadowOf(runner.screen).getNextStartedActivity()
+                .getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainAndListsIt() {
+        ScreenRunner<Audio210095> runner = new ScreenRunner<>(Audio210095.class);
+        Playlist before = Audio210095_PlaylistManager.getCurrentPlaylist();
+        runner.menu(R.id.refresh);
+        Playlist after = Audio210095_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(before, after);
+        PlaylistAdapter adapter = (PlaylistAdapter) runner.list().getAdapter();
+        assertEquals(3, adapter.getItemCount());
+        assertSame(after.getItem(0), adapter.getItem(0));
+    }
+
+    @Test
+    public void actionOnARowThatIsNoLongerThereIsReported() {
+        ScreenRunner<Audio210095> runner = new ScreenRunner<>(Audio210095.class);
+        runner.row(2).performLongClick();
+        // Meanwhile the playlist manager hands over a shorter list.
+        Audio210095_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(
+                "Audio210095/playlist_686963_633959_210095", "Tones").expand(new String[] {"Audio210095_track1.wav"},
+                new String[] {"Tone 1"}, new String[] {""}, new String[] {"asset"}).build());
+        runner.app.sendBroadcast(new Intent("com.Solbera.PengabdiSetan.Audio210095.PlaylistManager.broadcast.PLAYLIST_EXPANDED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        runner.idle(0);
+        runner.pick(R.string.audio_context_menu_share);
+        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
     }
 }

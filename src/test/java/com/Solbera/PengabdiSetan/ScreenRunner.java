@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -116,8 +115,12 @@ final class ScreenRunner<A extends Activity> {
     void longPress(int position, int titleRes) {
         row(position).performLongClick();
         idle(0);
-        final Dialog menu = ShadowDialog.getLatestDialog();
-        final ListView items = ((android.app.AlertDialog) menu).getListView();
+        pick(titleRes);
+    }
+
+    /** Picks the entry with the given title from the context menu on show. */
+    void pick(int titleRes) {
+        final ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         final String title = screen.getString(titleRes);
         for (int i = 0; i < items.getCount(); i++) {
             if (title.equals(items.getItemAtPosition(i).toString())) {
