@@ -1,6 +1,7 @@
 package com.Solbera.PengabdiSetan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,7 +41,7 @@ public class DashboardTest {
         assertEquals("Rate this app", list.getAdapter().getItem(4));
 
         shadowOf(list).performItemClick(1);
-        assertEquals("com.Solbera.PengabdiSetan.Audio210095",
+        assertEquals(Audio210095.class.getName(),
                 shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -56,5 +58,15 @@ public class DashboardTest {
 
         shadowOf((ListView) dashboard.findViewById(R.id.dashboard_list)).performItemClick(4);
         assertEquals(market.getData(), shadowOf(dashboard).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void upFromAScreenReturnsToTheDashboard() {
+        ScreenRunner<Audio210095> runner = new ScreenRunner<>(Audio210095.class);
+        assertTrue((runner.screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(runner.screen).clickMenuItem(android.R.id.home);
+        assertEquals(DashboardActivity.class.getName(),
+                shadowOf(runner.screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(runner.screen.isFinishing());
     }
 }
