@@ -54,7 +54,7 @@ final class Audio210096TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The clock is paused while the track info is shown; showingTrackInfo records that this
+        // A new dialog starts scrolled to the top; showingTrackInfo records that this
         // dialog is up.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;

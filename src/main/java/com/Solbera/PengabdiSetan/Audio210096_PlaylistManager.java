@@ -33,7 +33,7 @@ public class Audio210096_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	/**
 	 * Returns UNKNOWN when no status has been stored. valueOf throws if the stored name is not a
-	 * LoadStatus constant.
+	 * PlaylistStatus constant.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
