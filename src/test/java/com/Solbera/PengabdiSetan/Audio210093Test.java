@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -24,13 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 /** The Audio210093 screen: its playlist through its manager, playing a row, and track info. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,11 +61,9 @@ public class Audio210093Test {
     }
 
     /** Saves a playlist of one track as the screen's playlist file. */
-    private void save(String url, String title, String type) throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.storageKey = "Audio210093/playlist_686963_633959_210093";
-        expander.expand(new String[] {url}, new String[] {title}, new String[] {"About it"}, new String[] {type});
-        new Playlist.PlaylistLoader(expander.build()).save(app, "Audio210093_playlist.json");
+    private static void save(String url, String title, String type) throws Exception {
+        ScreenRunner.savePlaylist(Audio210093.class, new String[] {url}, new String[] {title},
+                new String[] {"About it"}, new String[] {type});
     }
 
     private View row(int position) {
@@ -130,12 +121,7 @@ public class Audio210093Test {
 
     @Test
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
-        // The screen opens its own descriptor of the asset, so descriptors are keyed by one name.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource source = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ScreenRunner.tagAssets();
         open();
 
         View dialog = trackInfo(0).getWindow().getDecorView();
@@ -148,22 +134,14 @@ public class Audio210093Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "1,1,5,100,2,128,Song Title".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = ScreenRunner.serveStatusPage();
         try {
             save("http://127.0.0.1:" + server.getAddress().getPort() + "/", "Radio", "stream");
             open();
             View dialog = trackInfo(0).getWindow().getDecorView();
             String newline = System.lineSeparator();
-            assertEquals("Radio" + newline + newline + "Song Title", text(dialog, R.id.title_text));
-            assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 1 (2 unique)"));
+            assertEquals("Radio" + newline + newline + "Live Song", text(dialog, R.id.title_text));
+            assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
             assertEquals("About it", text(dialog, R.id.description_text));
         } finally {
             server.stop(0);

@@ -8,43 +8,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /** The Audio210096 screen, used as a user would, with its own manager and a real AudioService. */
@@ -55,30 +36,17 @@ public class Audio210096Test {
         return new ScreenRunner<>(Audio210096.class);
     }
 
-    private static String rowTitle(ScreenRunner<Audio210096> runner, int position) {
-        return ((TextView) runner.row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
     /** Saves a fresh playlist of an asset track and a live stream, which the screen then loads. */
     private static void savePlaylist(String stream) throws Exception {
-        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio210096/playlist_686963_633959_210096", "Tones")
-                .expand(new String[] {"Audio210096_track1.wav", stream}, new String[] {"Tone 1", "Radio"},
-                        new String[] {"A short tone", "On air"}, new String[] {"asset", "stream"}).build())
-                .save(RuntimeEnvironment.getApplication(), "Audio210096_playlist.json");
-    }
-
-    /** The text of the ACTION_SEND intent the screen started last. */
-    private static String shared(ScreenRunner<Audio210096> runner) {
-        Intent send = shadowOf(runner.screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+        ScreenRunner.savePlaylist(Audio210096.class, new String[] {"Audio210096_track1.wav", stream},
+                new String[] {"Tone 1", "Radio"}, new String[] {"A short tone", "On air"}, new String[] {"asset", "stream"});
     }
 
     @Test
     public void playlistIsExpandedSavedAndLoadedThroughItsManager() throws Exception {
         ScreenRunner<Audio210096> runner = open();
         assertEquals(3, runner.list().getAdapter().getItemCount());
-        assertEquals("Tone 2", rowTitle(runner, 1));
+        assertEquals("Tone 2", runner.rowTitle(1));
         assertEquals(PlaylistStatus.SAVED, Audio210096_PlaylistManager.getStatus(runner.app));
         runner.controller.pause().stop().destroy();
         runner.run();
@@ -86,7 +54,7 @@ public class Audio210096Test {
         savePlaylist("http://127.0.0.1:9/");
         ScreenRunner<Audio210096> again = open();
         assertEquals(2, again.list().getAdapter().getItemCount());
-        assertEquals("Radio", rowTitle(again, 1));
+        assertEquals("Radio", again.rowTitle(1));
     }
 
     @Test
@@ -136,14 +104,8 @@ public class Audio210096Test {
     }
 
     @Test
-    public void trackInfoShowsAnAssetsTags() throws Exception {
-        savePlaylist("http://127.0.0.1:9/");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio210096_track1.wav");
-        DataSource tagged = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    public void trackInfoShowsAnAssetsTags() {
+        ScreenRunner.tagAssets();
 
         ScreenRunner<Audio210096> runner = open();
         runner.longPress(0, R.string.audio_context_menu_track_info);
@@ -158,14 +120,7 @@ public class Audio210096Test {
 
     @Test
     public void trackInfoShowsALiveStreamsStatus() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>3,1,7,100,2,128,Live Song</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = ScreenRunner.serveStatusPage();
         savePlaylist("http://127.0.0.1:" + server.getAddress().getPort() + "/");
 
         ScreenRunner<Audio210096> runner = open();
@@ -180,38 +135,15 @@ public class Audio210096Test {
 
     @Test
     public void setAsRingtoneAsksForBothPermissionsAndSetsTheTrack() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioServiceTest.MediaTable media = new AudioServiceTest.MediaTable();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         ScreenRunner<Audio210096> runner = open();
-
-        runner.longPress(0, R.string.audio_context_menu_ringtone);
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runner.idle(0);
-        ShadowActivity.IntentForResult settings = shadowOf(runner.screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(runner.screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-        ShadowActivity.PermissionsRequest request = shadowOf(runner.screen).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        runner.screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        runner.run();
+        AudioServiceTest.MediaTable media = runner.setAsRingtone(0);
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                 "Audio210096_track1.wav");
-        try (InputStream track = app.getAssets().open("Audio210096_track1.wav")) {
+        try (InputStream track = runner.app.getAssets().open("Audio210096_track1.wav")) {
             assertArrayEquals(track.readAllBytes(), Files.readAllBytes(copy.toPath()));
         }
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(runner.app, RingtoneManager.TYPE_RINGTONE));
         assertEquals("Tone 1", media.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
     }
 
@@ -219,11 +151,11 @@ public class Audio210096Test {
     public void shareSendsTheTrackOrWhatIsPlaying() {
         ScreenRunner<Audio210096> runner = open();
         runner.longPress(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone 3", shared(runner));
+        assertEquals("Listening to Tone 3", runner.shared());
         runner.row(1).performClick();
         runner.run();
         runner.menu(R.id.share);
-        assertEquals("Listening to Tone 2", shared(runner));
+        assertEquals("Listening to Tone 2", runner.shared());
     }
 
     @Test
@@ -242,7 +174,7 @@ public class Audio210096Test {
         assertEquals(1, after.getCurrentIndex());
         assertTrue(runner.audio.isPlaying());
         assertEquals(3, runner.list().getAdapter().getItemCount());
-        assertEquals("Tone 3", rowTitle(runner, 2));
+        assertEquals("Tone 3", runner.rowTitle(2));
         assertTrue(runner.row(1).isActivated());
     }
 }

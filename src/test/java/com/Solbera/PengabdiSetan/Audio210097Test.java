@@ -7,41 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /** The Audio210097 screen, used as a user would, with its manager and a real AudioService. */
@@ -52,29 +34,17 @@ public class Audio210097Test {
         return new ScreenRunner<>(Audio210097.class);
     }
 
-    private static String rowTitle(ScreenRunner<Audio210097> runner, int position) {
-        return ((TextView) runner.row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
     /** Saves a fresh playlist of the given tracks as the screen's file, which its LOAD then finds. */
     private static void savePlaylist(String[] files, String[] titles, String[] types) throws Exception {
-        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio210097/playlist_686963_633959_210097", "Tones")
-                .expand(files, titles, new String[] {"A short tone", "On air"}, types).build())
-                .save(RuntimeEnvironment.getApplication(), "Audio210097_playlist.json");
-    }
-
-    /** The text the screen shares with the ACTION_SEND it starts. */
-    private static String shared(ScreenRunner<Audio210097> runner) {
-        Intent send = shadowOf(runner.screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+        ScreenRunner.savePlaylist(Audio210097.class, files, titles,
+                new String[] {"A short tone", "On air"}, types);
     }
 
     @Test
     public void openingLoadsExpandsAndListsThePlaylistThroughItsManager() {
         ScreenRunner<Audio210097> runner = open();
         assertEquals(3, runner.list().getAdapter().getItemCount());
-        assertEquals("Tone 2", rowTitle(runner, 1));
+        assertEquals("Tone 2", runner.rowTitle(1));
         assertEquals(PlaylistStatus.SAVED, Audio210097_PlaylistManager.readStatus(runner.screen));
     }
 
@@ -125,13 +95,8 @@ public class Audio210097Test {
     }
 
     @Test
-    public void trackInfoShowsAnAssetsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio210097_track1.wav");
-        DataSource tagged = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    public void trackInfoShowsAnAssetsTags() {
+        ScreenRunner.tagAssets();
 
         ScreenRunner<Audio210097> runner = open();
         runner.longPress(0, R.string.audio_context_menu_track_info);
@@ -145,14 +110,7 @@ public class Audio210097Test {
 
     @Test
     public void trackInfoShowsALiveStreamsStatus() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] page = "<html><body>3,1,7,100,2,128,Live Song</body></html>".getBytes();
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = ScreenRunner.serveStatusPage();
         savePlaylist(new String[] {"Audio210097_track1.wav", "http://127.0.0.1:" + server.getAddress().getPort() + "/"},
                 new String[] {"Tone 1", "Radio"}, new String[] {"asset", "stream"});
 
@@ -169,30 +127,8 @@ public class Audio210097Test {
 
     @Test
     public void setAsRingtoneAsksForBothPermissionsThenSetsTheTrack() throws Exception {
-        AudioServiceTest.MediaTable media = new AudioServiceTest.MediaTable();
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-                RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ERRORED);
         ScreenRunner<Audio210097> runner = open();
-
-        runner.longPress(1, R.string.audio_context_menu_ringtone);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(Dialog.BUTTON_POSITIVE).performClick();
-        runner.idle(0);
-        Intent settings = shadowOf(runner.screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-                RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(runner.screen).receiveResult(settings, Activity.RESULT_OK, null);
-
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(runner.screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        runner.screen.onRequestPermissionsResult(shadowOf(runner.screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        runner.run();
+        AudioServiceTest.MediaTable media = runner.setAsRingtone(1);
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
                 "Audio210097_track2.wav");
@@ -207,19 +143,19 @@ public class Audio210097Test {
     public void shareSendsTheChosenOrPlayingTrack() {
         ScreenRunner<Audio210097> runner = open();
         runner.longPress(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone 3", shared(runner));
+        assertEquals("Listening to Tone 3", runner.shared());
 
         runner.row(1).performClick();
         runner.run();
         runner.menu(R.id.share);
-        assertEquals("Listening to Tone 2", shared(runner));
+        assertEquals("Listening to Tone 2", runner.shared());
     }
 
     @Test
     public void refreshExpandsThePlaylistAgainAndListsIt() throws Exception {
         savePlaylist(new String[] {"Audio210097_track1.wav"}, new String[] {"Old tone"}, new String[] {"asset"});
         ScreenRunner<Audio210097> runner = open();
-        assertEquals("Old tone", rowTitle(runner, 0));
+        assertEquals("Old tone", runner.rowTitle(0));
 
         MenuItem refresh = shadowOf(runner.screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(runner.screen).clickMenuItem(R.id.refresh);
@@ -228,6 +164,6 @@ public class Audio210097Test {
         assertNull(MenuItemCompat.getActionView(refresh));
         assertEquals(PlaylistStatus.SAVED, Audio210097_PlaylistManager.readStatus(runner.screen));
         assertEquals(3, runner.list().getAdapter().getItemCount());
-        assertEquals("Tone 1", rowTitle(runner, 0));
+        assertEquals("Tone 1", runner.rowTitle(0));
     }
 }

@@ -1,12 +1,24 @@
 package com.Solbera.PengabdiSetan;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -15,10 +27,20 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -130,5 +152,82 @@ final class ScreenRunner<A extends Activity> {
             }
         }
         throw new AssertionError("no context menu entry " + title);
+    }
+
+    String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** The text of the ACTION_SEND the screen started last. */
+    String shared() {
+        final Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /**
+     * Picks "set as ringtone" for a row and answers the prompts as the user and the system would:
+     * writing settings is refused at first and allowed in the system's settings screen, then the
+     * storage permission is granted. Returns the MediaStore the track went into.
+     */
+    AudioServiceTest.MediaTable setAsRingtone(int position) {
+        final AudioServiceTest.MediaTable media = new AudioServiceTest.MediaTable();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        longPress(position, R.string.audio_context_menu_ringtone);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        final Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+
+        final ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        run();
+        return media;
+    }
+
+    /** Saves a fresh playlist as the screen's playlist file, under its storage key, for its LOAD to find. */
+    static void savePlaylist(Class<?> screen, String[] files, String[] titles, String[] descriptions,
+                             String[] types) throws IOException {
+        final String name = screen.getSimpleName();
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(
+                name + "/playlist_686963_633959_" + name.substring(5), "Tones")
+                .expand(files, titles, descriptions, types).build())
+                .save(RuntimeEnvironment.getApplication(), name + "_playlist.json");
+    }
+
+    /** Gives every asset a screen opens the tags artist "Artist", album "Album", year "1999". */
+    static void tagAssets() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        final DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    }
+
+    /**
+     * Serves a stream server's status page on 127.0.0.1: 3 listeners (2 unique), online, peak 7,
+     * maximum 100, 128 kbps, playing "Live Song". The stream's URL is http://127.0.0.1:port/.
+     */
+    static HttpServer serveStatusPage() throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            final byte[] page = "<html><body>3,1,7,100,2,128,Live Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }
