@@ -126,9 +126,7 @@ public class Audio210093Test {
 
         View dialog = trackInfo(0).getWindow().getDecorView();
         assertEquals("Tone 1", text(dialog, R.id.title_text));
-        assertEquals("Artist", text(dialog, R.id.artist_text));
-        assertEquals("Album", text(dialog, R.id.album_text));
-        assertEquals("1999", text(dialog, R.id.year_text));
+        ScreenRunner.assertTagsShown();
         assertEquals("A short tone", text(dialog, R.id.description_text));
     }
 
@@ -139,9 +137,7 @@ public class Audio210093Test {
             save("http://127.0.0.1:" + server.getAddress().getPort() + "/", "Radio", "stream");
             open();
             View dialog = trackInfo(0).getWindow().getDecorView();
-            String newline = System.lineSeparator();
-            assertEquals("Radio" + newline + newline + "Live Song", text(dialog, R.id.title_text));
-            assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
+            ScreenRunner.assertStatusPageShown("Radio");
             assertEquals("About it", text(dialog, R.id.description_text));
         } finally {
             server.stop(0);

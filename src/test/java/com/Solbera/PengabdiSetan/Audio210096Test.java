@@ -111,9 +111,7 @@ public class Audio210096Test {
         runner.longPress(0, R.string.audio_context_menu_track_info);
         runner.await(() -> runner.screen.showingTrackInfo);
         assertEquals("Tone 1", ScreenRunner.dialogText(R.id.title_text));
-        assertEquals("Artist", ScreenRunner.dialogText(R.id.artist_text));
-        assertEquals("Album", ScreenRunner.dialogText(R.id.album_text));
-        assertEquals("1999", ScreenRunner.dialogText(R.id.year_text));
+        ScreenRunner.assertTagsShown();
         assertEquals("A short tone", ScreenRunner.dialogText(R.id.description_text));
         assertNull(runner.screen.trackInfoTask);
     }
@@ -127,9 +125,7 @@ public class Audio210096Test {
         runner.longPress(1, R.string.audio_context_menu_track_info);
         runner.await(() -> runner.screen.showingTrackInfo);
         server.stop(0);
-        assertEquals("Radio\n\nLive Song", ScreenRunner.dialogText(R.id.title_text));
-        assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 7\nMaximum listeners: 100\nBitrate: 128 kbps",
-                ScreenRunner.dialogText(R.id.shoutcast_text));
+        ScreenRunner.assertStatusPageShown("Radio");
         assertEquals("On air", ScreenRunner.dialogText(R.id.description_text));
     }
 

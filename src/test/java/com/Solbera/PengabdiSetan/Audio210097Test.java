@@ -102,9 +102,7 @@ public class Audio210097Test {
         runner.longPress(0, R.string.audio_context_menu_track_info);
         runner.await(() -> runner.screen.showingTrackInfo);
         assertEquals("Tone 1", ScreenRunner.dialogText(R.id.title_text));
-        assertEquals("Artist", ScreenRunner.dialogText(R.id.artist_text));
-        assertEquals("Album", ScreenRunner.dialogText(R.id.album_text));
-        assertEquals("1999", ScreenRunner.dialogText(R.id.year_text));
+        ScreenRunner.assertTagsShown();
         assertEquals("A short tone", ScreenRunner.dialogText(R.id.description_text));
     }
 
@@ -118,10 +116,7 @@ public class Audio210097Test {
         runner.longPress(1, R.string.audio_context_menu_track_info);
         runner.await(() -> runner.screen.showingTrackInfo);
         server.stop(0);
-        String newline = System.lineSeparator();
-        assertEquals("Radio" + newline + newline + "Live Song", ScreenRunner.dialogText(R.id.title_text));
-        assertEquals(String.join(newline, "Stream is online", "Listeners: 3 (2 unique)", "Peak listeners: 7",
-                "Maximum listeners: 100", "Bitrate: 128 kbps"), ScreenRunner.dialogText(R.id.shoutcast_text));
+        ScreenRunner.assertStatusPageShown("Radio");
         assertEquals("On air", ScreenRunner.dialogText(R.id.description_text));
     }
 

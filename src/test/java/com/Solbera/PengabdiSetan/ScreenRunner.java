@@ -215,6 +215,21 @@ final class ScreenRunner<A extends Activity> {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
     }
 
+    /** Checks that the track-info dialog on show holds the tags tagAssets gave. */
+    static void assertTagsShown() {
+        assertEquals("Artist", dialogText(R.id.artist_text));
+        assertEquals("Album", dialogText(R.id.album_text));
+        assertEquals("1999", dialogText(R.id.year_text));
+    }
+
+    /** Checks that the track-info dialog on show holds the figures of serveStatusPage's page. */
+    static void assertStatusPageShown(String title) {
+        final String newline = System.lineSeparator();
+        assertEquals(title + newline + newline + "Live Song", dialogText(R.id.title_text));
+        assertEquals(String.join(newline, "Stream is online", "Listeners: 3 (2 unique)", "Peak listeners: 7",
+                "Maximum listeners: 100", "Bitrate: 128 kbps"), dialogText(R.id.shoutcast_text));
+    }
+
     /**
      * Serves a stream server's status page on 127.0.0.1: 3 listeners (2 unique), online, peak 7,
      * maximum 100, 128 kbps, playing "Live Song". The stream's URL is http://127.0.0.1:port/.
