@@ -1462,7 +1462,10 @@ public class Audio210096 extends AndromoActivity
 			handled = false;
 			break;
 		case com.Solbera.PengabdiSetan.R.id.goto_current_track:
-			Toast.makeText(this, com.Solbera.PengabdiSetan.R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
+				this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, com.Solbera.PengabdiSetan.R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		default:

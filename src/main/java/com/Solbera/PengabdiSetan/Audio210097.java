@@ -1105,7 +1105,11 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(Audio210097.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio210097.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             default:

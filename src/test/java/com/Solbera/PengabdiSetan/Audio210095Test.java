@@ -170,4 +170,11 @@ public class Audio210095Test {
         runner.pick(R.string.audio_context_menu_share);
         assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        ScreenRunner.saveLongPlaylist(Audio210095.class);
+        ScreenRunner<Audio210095> runner = new ScreenRunner<>(Audio210095.class);
+        assertTrue(runner.goToCurrentTrackShowsLastRow());
+    }
 }

@@ -173,4 +173,11 @@ public class Audio210096Test {
         assertEquals("Tone 3", runner.rowTitle(2));
         assertTrue(runner.row(1).isActivated());
     }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        ScreenRunner.saveLongPlaylist(Audio210096.class);
+        ScreenRunner<Audio210096> runner = open();
+        assertTrue(runner.goToCurrentTrackShowsLastRow());
+    }
 }

@@ -161,4 +161,11 @@ public class Audio210097Test {
         assertEquals(3, runner.list().getAdapter().getItemCount());
         assertEquals("Tone 1", runner.rowTitle(0));
     }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        ScreenRunner.saveLongPlaylist(Audio210097.class);
+        ScreenRunner<Audio210097> runner = open();
+        assertTrue(runner.goToCurrentTrackShowsLastRow());
+    }
 }

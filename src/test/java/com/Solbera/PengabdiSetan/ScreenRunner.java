@@ -2,6 +2,7 @@ package com.Solbera.PengabdiSetan;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -204,6 +206,36 @@ final class ScreenRunner<A extends Activity> {
                 name + "/playlist_686963_633959_" + name.substring(5), "Tones")
                 .expand(files, titles, descriptions, types).build())
                 .save(RuntimeEnvironment.getApplication(), name + "_playlist.json");
+    }
+
+    /** Saves 40 rows of the screen's first tone as its playlist: more than the list shows at once. */
+    static void saveLongPlaylist(Class<?> screen) throws IOException {
+        final String[] files = new String[40], titles = new String[40], descriptions = new String[40],
+                types = new String[40];
+        for (int i = 0; i < 40; i++) {
+            files[i] = screen.getSimpleName() + "_track1.wav";
+            titles[i] = "Tone " + (i + 1);
+            descriptions[i] = "";
+            types[i] = "asset";
+        }
+        savePlaylist(screen, files, titles, descriptions, types);
+    }
+
+    /**
+     * Plays the last row of saveLongPlaylist's list, scrolls back to the top and picks "Go to
+     * current track"; returns whether the playing row is then in view.
+     */
+    boolean goToCurrentTrackShowsLastRow() {
+        final LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+        rows.scrollToPosition(39);
+        row(39).performClick();
+        run();
+        rows.scrollToPosition(0);
+        list();
+        assertNull(rows.findViewByPosition(39));
+        menu(R.id.goto_current_track);
+        list();
+        return rows.findViewByPosition(39) != null;
     }
 
     /** Gives every asset a screen opens the tags artist "Artist", album "Album", year "1999". */
