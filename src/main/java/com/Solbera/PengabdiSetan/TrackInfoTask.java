@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Object> {
 
-    /** Reads the artist, album and year of the retriever's source and releases it; null without tags. */
+    /** Reads the artist, album and year of the retriever's source; null without tags. The caller releases it. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
