@@ -382,11 +382,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						public void onResult(boolean result)
 						{
 							// Runs when the delete task reports back. The cache may have been
-							// replaced by a load in the meantime.
+							// replaced by a load, or dropped by onDestroy, in the meantime; the
+							// service's own setters then act on whatever cache is there.
 							if (result)
 							{
-								cache.setCached(fileNameF, false);
-								cache.setStatus(fileNameF, CacheState.READY);
+								setCached(fileNameF, false);
+								setStatus(fileNameF, CacheState.READY);
 								Intent intent = new Intent();
 								intent.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.DELETED");
 								intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -149,6 +149,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedStillReports() {
+        String url = url("/song.mp3");
+        send("DOWNLOAD", "FROM_URI", url);
+        File file = new File(service.getFilePath(url));
+        broadcasts.clear();
+        service.onStartCommand(new Intent(CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", url), 0, 1);
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("DELETED"), broadcasts);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void saveThenLoadRestoresTheMap() {
         String url = url("/song.mp3");
         send("DOWNLOAD", "FROM_URI", url);
