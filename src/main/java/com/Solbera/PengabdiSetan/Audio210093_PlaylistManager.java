@@ -313,6 +313,7 @@ public class Audio210093_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.playlistId);
+						return; // reported once; nothing below applies
 					}
 					else if (p != null) {
 

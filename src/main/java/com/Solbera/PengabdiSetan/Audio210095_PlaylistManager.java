@@ -392,6 +392,7 @@ public class Audio210095_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basic.playlistId);
                         expanded = null;
+                        return; // reported once; nothing below applies
                         }
                     else if (null != basic) {
                         resources = getResources();

@@ -207,6 +207,7 @@ public class Audio210096_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist2.playlistId);
+						return; // reported once; nothing below applies
 					}
 					else if (currentPlaylist2 != null) {
 						// update existing list:

@@ -267,6 +267,7 @@ public class Audio210097_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.playlistId);
+                        return; // reported once; nothing below applies
                     } else if (currPlaylist != null) {
                         Resources res = getResources();
 

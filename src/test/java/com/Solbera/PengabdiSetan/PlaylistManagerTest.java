@@ -107,6 +107,22 @@ public class PlaylistManagerTest {
         assertEquals(List.of("com.Solbera.PengabdiSetan.Audio210093.PlaylistManager.broadcast.ERROR"), actions());
     }
 
+    @Test
+    public void cancelBeforeAnExpansionIsReportedOnce() throws Exception {
+        for (String n : new String[] {"210093", "210095", "210096", "210097"}) {
+            Class<?> type = Class.forName("com.Solbera.PengabdiSetan.Audio" + n + "_PlaylistManager");
+            IntentService manager = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, screenInput(n));
+            manager.onStartCommand(new Intent("com.Solbera.PengabdiSetan.Audio" + n + ".PlaylistManager.action.CANCEL"), 0, 1);
+
+            handle.invoke(manager, expand(n));
+            assertEquals(n, "CANCELLED_EXPANDING", status(n));
+            assertEquals(n, List.of("com.Solbera.PengabdiSetan.Audio" + n + ".PlaylistManager.broadcast.ERROR"), actions());
+        }
+    }
+
     /** A manager whose resources hold the expansion, once its expander exists, until CANCEL is sent. */
     public static class SlowManager extends Audio210093_PlaylistManager {
         static final CountDownLatch reading = new CountDownLatch(1);
