@@ -10,7 +10,8 @@ final class Audio210093$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.hideRefreshProgress();
-		// Runs before the fields below are filled, so it cannot see this item's values.
+		// Only clears the finished lookup; showDialog reads the fields below when it prepares the
+		// dialog.
 		outer.prepareTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

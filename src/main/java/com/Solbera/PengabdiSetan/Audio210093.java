@@ -622,8 +622,9 @@ public class Audio210093 extends AndromoActivity implements
             savePlaylist();
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still connecting is let go
+        // of too.
+        if (bindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;

@@ -2442,8 +2442,9 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.url;
-                            // There's folder; prepend to filename
-                            String folder = playlist.folder;
+                            // There's folder; prepend to filename. A recreated screen may show
+                            // this before its playlist is loaded again.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -2716,8 +2717,9 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still connecting is let go
+        // of too.
+        if (bindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;

@@ -1223,7 +1223,8 @@ public class Audio210096 extends AndromoActivity
 						this.trackInfoTask = task;
 						try {
 							String url = item.url;
-							String folder = this.playlist.folder;
+							// A recreated screen may get here before its playlist is loaded again.
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						} catch (IOException e) {
@@ -2176,8 +2177,8 @@ public class Audio210096 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		// Unbind from the service
-		if (this.serviceBound) {
+		// Unbind from the service, also while the bind is still connecting
+		if (this.serviceBindStarted) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindStarted = false;

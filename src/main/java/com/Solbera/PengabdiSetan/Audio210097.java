@@ -509,8 +509,9 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Both flags are cleared so the next onStart binds again.
-        if (audioBound) {
+        // Both flags are cleared so the next onStart binds again. A bind still connecting is let
+        // go of too.
+        if (audioBindRequested) {
             unbindService(playlistConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1313,7 +1314,8 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String assetPathName = item.url;
-                            String folderName = playlist.folder;
+                            // A recreated screen may get here before its playlist is loaded again.
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetPathName = folderName + "/" + assetPathName;
                             }

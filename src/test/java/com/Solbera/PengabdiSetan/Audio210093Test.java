@@ -153,4 +153,9 @@ public class Audio210093Test {
         assertNull(text(dialog, R.id.artist_text));
         assertEquals("About it", text(dialog, R.id.description_text));
     }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsLetsGoOfTheBind() {
+        assertTrue(ScreenRunner.leavingBeforeTheServiceConnectsUnbinds(Audio210093.class));
+    }
 }

@@ -177,4 +177,17 @@ public class Audio210095Test {
         ScreenRunner<Audio210095> runner = new ScreenRunner<>(Audio210095.class);
         assertTrue(runner.goToCurrentTrackShowsLastRow());
     }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsLetsGoOfTheBind() {
+        assertTrue(ScreenRunner.leavingBeforeTheServiceConnectsUnbinds(Audio210095.class));
+    }
+
+    @Test
+    public void trackInfoPendingAcrossARecreationIsShown() {
+        ScreenRunner.tagAssets();
+        ScreenRunner<Audio210095> again = new ScreenRunner<>(Audio210095.class).recreateWhileTrackInfoIsPending(3);
+        again.await(() -> again.screen.showingTrackInfo);
+        ScreenRunner.assertTagsShown();
+    }
 }

@@ -180,4 +180,17 @@ public class Audio210096Test {
         ScreenRunner<Audio210096> runner = open();
         assertTrue(runner.goToCurrentTrackShowsLastRow());
     }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsLetsGoOfTheBind() {
+        assertTrue(ScreenRunner.leavingBeforeTheServiceConnectsUnbinds(Audio210096.class));
+    }
+
+    @Test
+    public void trackInfoPendingAcrossARecreationIsShown() {
+        ScreenRunner.tagAssets();
+        ScreenRunner<Audio210096> again = new ScreenRunner<>(Audio210096.class).recreateWhileTrackInfoIsPending(3);
+        again.await(() -> again.screen.showingTrackInfo);
+        ScreenRunner.assertTagsShown();
+    }
 }

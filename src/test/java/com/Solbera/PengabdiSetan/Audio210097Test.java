@@ -168,4 +168,17 @@ public class Audio210097Test {
         ScreenRunner<Audio210097> runner = open();
         assertTrue(runner.goToCurrentTrackShowsLastRow());
     }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsLetsGoOfTheBind() {
+        assertTrue(ScreenRunner.leavingBeforeTheServiceConnectsUnbinds(Audio210097.class));
+    }
+
+    @Test
+    public void trackInfoPendingAcrossARecreationIsShown() {
+        ScreenRunner.tagAssets();
+        ScreenRunner<Audio210097> again = new ScreenRunner<>(Audio210097.class).recreateWhileTrackInfoIsPending(3);
+        again.await(() -> again.screen.showingTrackInfo);
+        ScreenRunner.assertTagsShown();
+    }
 }

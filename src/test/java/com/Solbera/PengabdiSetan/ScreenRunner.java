@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
@@ -58,11 +60,17 @@ final class ScreenRunner<A extends Activity> {
     final A screen;
 
     ScreenRunner(Class<A> screenClass) {
+        this(screenClass, null);
+    }
+
+    /** Starts the screen, from a saved state when state is not null. */
+    ScreenRunner(Class<A> screenClass, Bundle state) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(null));
-        controller = Robolectric.buildActivity(screenClass).setup();
+        controller = state == null ? Robolectric.buildActivity(screenClass).setup()
+                : Robolectric.buildActivity(screenClass).setup(state);
         screen = controller.get();
         run();
     }
@@ -236,6 +244,38 @@ final class ScreenRunner<A extends Activity> {
         menu(R.id.goto_current_track);
         list();
         return rows.findViewByPosition(39) != null;
+    }
+
+    /**
+     * Asks for row 0's track info and, while the lookup is still pending, recreates the screen as
+     * Android does on rotation: the wait dialog comes back before the playlist manager answers.
+     * Returns the recreated screen's runner.
+     */
+    @SuppressWarnings("unchecked")
+    ScreenRunner<A> recreateWhileTrackInfoIsPending(int waitDialogId) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        longPress(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        final Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        // Robolectric does not keep managed dialogs; Android keeps the one on show under these keys.
+        final Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {waitDialogId});
+        dialogs.putBundle("android:dialog_" + waitDialogId, new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        return new ScreenRunner<>((Class<A>) screen.getClass(), state);
+    }
+
+    /**
+     * Opens a screen and backs out of it before its AudioService bind has connected; returns
+     * whether the screen let go of the bind.
+     */
+    static boolean leavingBeforeTheServiceConnectsUnbinds(Class<? extends Activity> screenClass) {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        Robolectric.buildActivity(screenClass).create().start().resume().pause().stop().destroy();
+        return shadowOf(app).getBoundServiceConnections().isEmpty();
     }
 
     /** Gives every asset a screen opens the tags artist "Artist", album "Album", year "1999". */
