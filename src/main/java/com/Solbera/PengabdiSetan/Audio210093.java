@@ -515,12 +515,12 @@ public class Audio210093 extends AndromoActivity implements
                         // Note that showTrackInfo() sets trackInfoTask to null
                         showTrackInfo(item, IcecastMetadata.none());
                     } else {
-                        final MetadataFetchTask task = new MetadataFetchTask(new Audio210093$16(this, item));
+                        final MetadataFetchTask task = new MetadataFetchTask(new Audio210093TrackCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.url);
                     }
                 } else {
-                    final Audio210093$17 getter = new Audio210093$17(this, item);
+                    final Audio210093TrackInfoCallback getter = new Audio210093TrackInfoCallback(this, item);
 
                     // Fetch asset info from file
                     if (item.isAsset()) {
@@ -537,7 +537,7 @@ public class Audio210093 extends AndromoActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
 
-                            handler.post(new Audio210093$18(this, item));
+                            handler.post(new Audio210093ShowInfoRunnable(this, item));
                         }
                     } else {
                         // Fetch local file info
@@ -547,7 +547,7 @@ public class Audio210093 extends AndromoActivity implements
                     }
                 }
             } else {
-                handler.post(new Audio210093$19(this));
+                handler.post(new Audio210093ErrorRunnable(this));
             }
         }
     }

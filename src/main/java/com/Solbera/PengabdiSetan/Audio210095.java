@@ -2427,14 +2427,14 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, IcecastMetadata.none());
                     } else {
                         trackInfoItem = item;
-                        final Audio210095$16 getter = new Audio210095$16(this, item);
+                        final Audio210095TrackCallback getter = new Audio210095TrackCallback(this, item);
                         final MetadataFetchTask task = new MetadataFetchTask(getter);
                         trackInfoTask = task;
                         task.execute(item.url);
                     }
                 } else {
                     trackInfoItem = item;
-                    final Audio210095$17 getter = new Audio210095$17(this, item);
+                    final Audio210095TrackInfoCallback getter = new Audio210095TrackInfoCallback(this, item);
 
                     // Fetch asset info from file
                     if (item.isAsset()) {
@@ -2458,7 +2458,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio210095$18(this, item));
+                                handler.post(new Audio210095ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2470,7 +2470,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio210095$19(this));
+                    handler.post(new Audio210095ErrorRunnable(this));
                 }
             }
         }

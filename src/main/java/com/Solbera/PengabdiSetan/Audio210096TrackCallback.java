@@ -27,9 +27,9 @@ final class Audio210096TrackCallback
     ///
     /// Constructor
     ///
-    Audio210096TrackCallback(Audio210096 audio40, AudioItem audioItem) {
+    Audio210096TrackCallback(Audio210096 audio, AudioItem audioItem) {
         
-        owner = audio40;
+        owner = audio;
         item = audioItem;
         
     }

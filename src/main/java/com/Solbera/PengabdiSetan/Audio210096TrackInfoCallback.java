@@ -26,9 +26,9 @@ final class Audio210096TrackInfoCallback implements TrackInfoCallback {
     ///
     /// Constructor
     ///
-    Audio210096TrackInfoCallback(Audio210096 audio40, AudioItem audioItem) {
+    Audio210096TrackInfoCallback(Audio210096 audio, AudioItem audioItem) {
         
-        owner = audio40;
+        owner = audio;
         item = audioItem;
         
     }

@@ -1296,7 +1296,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 if (item.streamType.isLive()) {
                     if (isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        Audio210097$16 callbackObject = new Audio210097$16(this, item);
+                        Audio210097TrackCallback callbackObject = new Audio210097TrackCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callbackObject);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.url);
@@ -1306,7 +1306,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    Audio210097$17 taskCallback = new Audio210097$17(this, item);
+                    Audio210097TrackInfoCallback taskCallback = new Audio210097TrackInfoCallback(this, item);
                     // Asset tracks are read from the APK assets, under the playlist folder when
                     // one is set. For example, the folder "a" and the uri "b.mp3" give "a/b.mp3".
                     if (item.isAsset()) {
@@ -1326,7 +1326,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio210097$18(this, item));
+                                handler.post(new Audio210097ShowInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1338,7 +1338,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Reached when no item is pending, for example after the lookup was cancelled.
                 if (handler != null) {
-                    handler.post(new Audio210097$19(this));
+                    handler.post(new Audio210097ErrorRunnable(this));
                 }
             }
         }

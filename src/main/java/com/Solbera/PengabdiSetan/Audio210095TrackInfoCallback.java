@@ -1,10 +1,10 @@
 package com.Solbera.PengabdiSetan;
 
-final class Audio210095$17 implements TrackInfoCallback {
+final class Audio210095TrackInfoCallback implements TrackInfoCallback {
 	final Audio210095 activity;
 	final AudioItem item;
 
-	Audio210095$17(Audio210095 activity, AudioItem item) {
+	Audio210095TrackInfoCallback(Audio210095 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

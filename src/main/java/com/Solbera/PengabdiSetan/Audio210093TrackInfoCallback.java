@@ -1,12 +1,12 @@
 package com.Solbera.PengabdiSetan;
 
-final class Audio210093$17 implements TrackInfoCallback {
+final class Audio210093TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio210093 outer;
 
-	Audio210093$17(final Audio210093 this_outer, final AudioItem audioItem) {
+	Audio210093TrackInfoCallback(final Audio210093 activity, final AudioItem audioItem) {
 		super();
-		outer = this_outer;
+		outer = activity;
 		item = audioItem;
 	}
 

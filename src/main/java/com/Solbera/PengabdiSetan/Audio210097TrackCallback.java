@@ -1,19 +1,19 @@
 package com.Solbera.PengabdiSetan;
 
-final class Audio210097$16
+final class Audio210097TrackCallback
 implements MetadataFetchTask.TrackCallback {
 
-    final Audio210097 this$0;
+    final Audio210097 activity;
     final AudioItem item;
 
-    Audio210097$16(Audio210097 activity, AudioItem audioItem) {
-        this.this$0 = activity;
+    Audio210097TrackCallback(Audio210097 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(IcecastMetadata trackInfoResult) {
-        this.this$0.showTrackInfo(this.item, trackInfoResult);
+        this.activity.showTrackInfo(this.item, trackInfoResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ implements MetadataFetchTask.TrackCallback {
         switch (errorCode) {
             case -3: 
             case -1: {
-                this.this$0.lastBadHtml = response;
+                this.activity.lastBadHtml = response;
             }
             default: {
                 return;

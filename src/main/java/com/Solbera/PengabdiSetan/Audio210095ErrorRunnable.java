@@ -2,10 +2,10 @@ package com.Solbera.PengabdiSetan;
 
 import android.widget.Toast;
 
-final class Audio210095$19 implements Runnable {
+final class Audio210095ErrorRunnable implements Runnable {
 	final Audio210095 activity;
 
-	Audio210095$19(Audio210095 activity) {
+	Audio210095ErrorRunnable(Audio210095 activity) {
 		this.activity = activity;
 	}
 

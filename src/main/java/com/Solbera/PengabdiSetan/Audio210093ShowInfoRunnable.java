@@ -1,7 +1,7 @@
 package com.Solbera.PengabdiSetan;
 
 // Shows the track info dialog with only the item's own title and description.
-final class Audio210093$18 implements Runnable {
+final class Audio210093ShowInfoRunnable implements Runnable {
 
 	final AudioItem item;
 	final Audio210093 outer;
@@ -25,9 +25,9 @@ final class Audio210093$18 implements Runnable {
 		outer.showDialog(2);
 	}
 
-	Audio210093$18(final Audio210093 this_outer, final AudioItem audioitem) {
+	Audio210093ShowInfoRunnable(final Audio210093 activity, final AudioItem audioitem) {
 		super();
-		outer = this_outer;
+		outer = activity;
 		item = audioitem;
 	}
 }

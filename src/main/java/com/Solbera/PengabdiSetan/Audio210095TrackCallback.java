@@ -4,11 +4,11 @@ package com.Solbera.PengabdiSetan;
  * This callback forwards metadata to the activity. On failure it keeps the response body only for
  * some codes.
  */
-final class Audio210095$16 implements MetadataFetchTask.TrackCallback {
+final class Audio210095TrackCallback implements MetadataFetchTask.TrackCallback {
 	final Audio210095 activity;
 	final AudioItem item;
 
-	Audio210095$16(Audio210095 activity, AudioItem item) {
+	Audio210095TrackCallback(Audio210095 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,7 +4,7 @@ package com.Solbera.PengabdiSetan;
  * Shows fetched track metadata and keeps the status text reported for
  * status codes -3 and -1.
  */
-final class Audio210093$16 implements MetadataFetchTask.TrackCallback {
+final class Audio210093TrackCallback implements MetadataFetchTask.TrackCallback {
 	final AudioItem item;
 	final Audio210093 outer;
 
@@ -26,9 +26,9 @@ final class Audio210093$16 implements MetadataFetchTask.TrackCallback {
 		}
 	}
 
-	Audio210093$16(final Audio210093 this_outer, final AudioItem audioitem) {
+	Audio210093TrackCallback(final Audio210093 activity, final AudioItem audioitem) {
 		super();
-		outer = this_outer;
+		outer = activity;
 		item = audioitem;
 	}
 }

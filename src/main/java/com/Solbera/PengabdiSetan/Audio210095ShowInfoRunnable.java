@@ -4,11 +4,11 @@ package com.Solbera.PengabdiSetan;
  * This is the fallback without track info. It fills the same fields as the TrackInfoCallback path,
  * with the lookup values left empty.
  */
-final class Audio210095$18 implements Runnable {
+final class Audio210095ShowInfoRunnable implements Runnable {
 	final Audio210095 activity;
 	final AudioItem item;
 
-	Audio210095$18(Audio210095 activity, AudioItem item) {
+	Audio210095ShowInfoRunnable(Audio210095 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,7 +3,7 @@ package com.Solbera.PengabdiSetan;
 import android.widget.Toast;
 
 // Closes the pending dialog and reports that no track info could be loaded.
-final class Audio210093$19 implements Runnable {
+final class Audio210093ErrorRunnable implements Runnable {
 	final Audio210093 outer;
 
 	@Override
@@ -13,8 +13,8 @@ final class Audio210093$19 implements Runnable {
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	Audio210093$19(final Audio210093 this_outer) {
+	Audio210093ErrorRunnable(final Audio210093 activity) {
 		super();
-		outer = this_outer;
+		outer = activity;
 	}
 }
