@@ -32,8 +32,8 @@ import java.io.IOException;
 public class Audio210093 extends AndromoActivity implements
         PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
 
-    /** Table of private local Dialog ID's */
-    private static class DIALOG_IDS {
+    /** Table of this screen's Dialog ID's */
+    static class DIALOG_IDS {
         static final int TRACK_INFO = 2;
         static final int WAIT = 3;
     }

@@ -8,7 +8,7 @@ final class Audio210093ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio210093.DIALOG_IDS.WAIT);
 		// The activity is used as the Context, so it must still be alive when this runs.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -8,7 +8,7 @@ final class Audio210093ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio210093.DIALOG_IDS.WAIT);
 		outer.hideRefreshProgress();
 		// Only clears the finished lookup; showDialog reads the fields below when it prepares the
 		// dialog.
@@ -22,7 +22,7 @@ final class Audio210093ShowInfoRunnable implements Runnable {
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		
-		outer.showDialog(2);
+		outer.showDialog(Audio210093.DIALOG_IDS.TRACK_INFO);
 	}
 
 	Audio210093ShowInfoRunnable(final Audio210093 activity, final AudioItem audioitem) {

@@ -2,7 +2,7 @@ package com.Solbera.PengabdiSetan;
 
 /**
  * Shows fetched track metadata and keeps the status text reported for
- * status codes -3 and -1.
+ * NO_STATUS_PAGE and NOT_STATUS_PAGE.
  */
 final class Audio210093TrackCallback implements MetadataFetchTask.TrackCallback {
 	final AudioItem item;
@@ -17,8 +17,8 @@ final class Audio210093TrackCallback implements MetadataFetchTask.TrackCallback 
 	public final void onFailure(final String statusHtml, final int statusCode) {
 		// Other status codes are ignored, so the last kept status text stays.
 		switch (statusCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.NO_STATUS_PAGE:
+			case MetadataFetchTask.NOT_STATUS_PAGE:
 				outer.lastHtml = statusHtml;
 				break;
 			default:

@@ -12,8 +12,9 @@ final class Audio210093TrackInfoCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is closed before dialog 2 opens, so both are not shown at once.
-		outer.removeDialog(3);
+		// The wait dialog is closed before the track info dialog opens, so both are not shown at
+		// once.
+		outer.removeDialog(Audio210093.DIALOG_IDS.WAIT);
 		outer.hideRefreshProgress();
 		outer.trackInfoTitle = item.title;
 
@@ -40,6 +41,6 @@ final class Audio210093TrackInfoCallback implements TrackInfoCallback {
 
 		outer.prepareTrackInfo();
 	
-		outer.showDialog(2);
+		outer.showDialog(Audio210093.DIALOG_IDS.TRACK_INFO);
 	}
 }

@@ -74,8 +74,8 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
         static final String CURRENT_TRACK = "currentTrack";
     }
 
-    /** Table of private local Dialog ID's */
-    private static class DIALOG_IDS {
+    /** Table of this screen's Dialog ID's */
+    static class DIALOG_IDS {
         static final int TRACK_INFO = 2;
         static final int WAIT = 3;
     }

@@ -11,9 +11,8 @@ final class Audio210095ErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the toast, as on the paths that succeed. The value 1 is
-		// Toast.LENGTH_LONG.
-		this.activity.removeDialog(3);
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		// The wait dialog is removed before the toast, as on the paths that succeed.
+		this.activity.removeDialog(Audio210095.DIALOG_IDS.WAIT);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio210095ShowInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio210095.DIALOG_IDS.WAIT);
 		this.activity.hideRefreshProgress();
 		this.activity.prepareTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
@@ -25,8 +25,9 @@ final class Audio210095ShowInfoRunnable implements Runnable {
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
-		// showingTrackInfo is set before showDialog(2), in the same order as the success path.
+		// showingTrackInfo is set before the dialog is shown, in the same order as the success
+		// path.
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio210095.DIALOG_IDS.TRACK_INFO);
 	}
 }

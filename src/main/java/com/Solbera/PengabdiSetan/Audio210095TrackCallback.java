@@ -20,11 +20,11 @@ final class Audio210095TrackCallback implements MetadataFetchTask.TrackCallback 
 
 	@Override
 	public final void onFailure(String response, int code) {
-		// Only codes -3 and -1 store the response in lastHtml. All other failure codes are
-		// ignored.
+		// Only NO_STATUS_PAGE and NOT_STATUS_PAGE store the response in lastHtml. All other
+		// failure codes are ignored.
 		switch (code) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.NO_STATUS_PAGE:
+			case MetadataFetchTask.NOT_STATUS_PAGE:
 				this.activity.lastHtml = response;
 				break;
 			default:

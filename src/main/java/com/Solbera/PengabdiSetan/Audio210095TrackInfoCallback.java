@@ -10,11 +10,11 @@ final class Audio210095TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	/**
-	 * The fields are filled before showDialog(2), so the dialog shows this item's details.
+	 * The fields are filled before the track info dialog is shown, so it shows this item's details.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Audio210095.DIALOG_IDS.WAIT);
 		this.activity.hideRefreshProgress();
 		this.activity.trackInfoTitle = this.item.title;
 		// A null info clears artist, album and year to empty strings, so the previous track's
@@ -34,6 +34,6 @@ final class Audio210095TrackInfoCallback implements TrackInfoCallback {
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.prepareTrackInfo();
-		this.activity.showDialog(2);
+		this.activity.showDialog(Audio210095.DIALOG_IDS.TRACK_INFO);
 	}
 }

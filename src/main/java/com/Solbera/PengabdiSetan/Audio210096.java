@@ -57,8 +57,8 @@ public class Audio210096 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextMenuListener {
 	public static final String ANALYTICS_ACTIVITY_TYPE = "Audio";
 	public static final String PLAYLIST_LOAD_ACTION = "com.Solbera.PengabdiSetan.Audio210096.PlaylistManager.action.LOAD";
-	private static final int DETAIL_DIALOG_ID = 2;
-	private static final int TRACK_INFO_DIALOG_ID = 3;
+	static final int DETAIL_DIALOG_ID = 2;
+	static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 	private static final String PREFS_NAME = "com.Solbera.PengabdiSetan.AudioActivity";
 	private static final String PLAYLIST_STATE_KEY = "playerState";
 	private static final String PLAYLIST_TRACK_KEY = "currentTrack";
@@ -1024,7 +1024,7 @@ public class Audio210096 extends AndromoActivity
 						}
 					}).create();
 			break;
-		case TRACK_INFO_DIALOG_ID: {
+		case GETTING_TRACK_INFO_DIALOG_ID: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
 			progressDialog.setMessage(this.getString(com.Solbera.PengabdiSetan.R.string.getting_track_info));
@@ -1036,7 +1036,7 @@ public class Audio210096 extends AndromoActivity
 						Audio210096.this.trackInfoTask.cancel(true);
 						Audio210096.this.trackInfoTask = null;
 						Audio210096.this.pendingTrackInfoItem = null;
-						Audio210096.this.removeDialog(TRACK_INFO_DIALOG_ID);
+						Audio210096.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					}
 				}
 			});
@@ -1202,7 +1202,7 @@ public class Audio210096 extends AndromoActivity
 					}
 				}
 			}
-		} else if (id == TRACK_INFO_DIALOG_ID) {
+		} else if (id == GETTING_TRACK_INFO_DIALOG_ID) {
 			AudioItem item = this.pendingTrackInfoItem;
 			if (item != null) {
 				if (item.streamType.isLive()) {
@@ -1257,7 +1257,7 @@ public class Audio210096 extends AndromoActivity
 			this.handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					Audio210096.this.removeDialog(TRACK_INFO_DIALOG_ID);
+					Audio210096.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 					Audio210096.this.fillShoutcastTrackInfo(item, metadata);
 					Audio210096.this.trackInfoScrollY = 0;
 					Audio210096.this.showingTrackInfo = true;
@@ -1976,10 +1976,10 @@ public class Audio210096 extends AndromoActivity
 					if (selectedItem != null) {
 						if (selectedItem.streamType.isLive() == true) {
 							this.pendingTrackInfoItem = selectedItem;
-							this.showDialog(TRACK_INFO_DIALOG_ID);
+							this.showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						} else {
 							this.pendingTrackInfoItem = selectedItem;
-							this.showDialog(TRACK_INFO_DIALOG_ID);
+							this.showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
 					}
 				}

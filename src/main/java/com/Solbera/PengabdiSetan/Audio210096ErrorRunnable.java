@@ -28,7 +28,7 @@ final class Audio210096ErrorRunnable implements Runnable {
     @Override
     public final void run() {
 
-        owner.removeDialog(3);
+        owner.removeDialog(Audio210096.GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
         }

@@ -37,7 +37,7 @@ final class Audio210096ShowInfoRunnable implements Runnable {
     @Override
     public final void run() {
 
-        owner.removeDialog(3);
+        owner.removeDialog(Audio210096.GETTING_TRACK_INFO_DIALOG_ID);
         owner.hideRefreshProgress();
         owner.prepareTrackInfo();
         owner.trackInfoTitle = item.title;
@@ -48,7 +48,7 @@ final class Audio210096ShowInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio210096.DETAIL_DIALOG_ID);
 
         }
 

@@ -46,7 +46,7 @@ final class Audio210096TrackCallback
     }
     
     ///
-    /// Error call back method. Only error codes -3 and -1
+    /// Error call back method. Only NO_STATUS_PAGE and NOT_STATUS_PAGE
     /// keep the message.
     ///
     @Override
@@ -54,8 +54,8 @@ final class Audio210096TrackCallback
 
         switch(error) {
             
-            case -3:
-            case -1:
+            case MetadataFetchTask.NO_STATUS_PAGE:
+            case MetadataFetchTask.NOT_STATUS_PAGE:
                     owner.lastBadHtml = msg;
                     break;
                 

@@ -40,7 +40,7 @@ final class Audio210096TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         
-        owner.removeDialog(3);
+        owner.removeDialog(Audio210096.GETTING_TRACK_INFO_DIALOG_ID);
         owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         if (null != trackInfo) {
@@ -59,7 +59,7 @@ final class Audio210096TrackInfoCallback implements TrackInfoCallback {
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.prepareTrackInfo();
-        owner.showDialog(2);  
+        owner.showDialog(Audio210096.DETAIL_DIALOG_ID);  
         
     }
     

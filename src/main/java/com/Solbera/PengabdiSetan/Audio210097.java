@@ -57,8 +57,8 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog/onCreateDialog/onPrepareDialog; the two must stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Static, so it is shared by every instance of this activity in the process.

@@ -13,9 +13,9 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // The fallback path shows dialog 2 with only the title and location, and the other fields
-        // empty.
-        this.activity.removeDialog(3);
+        // The fallback path shows the track info dialog with only the title and location, and the
+        // other fields empty.
+        this.activity.removeDialog(Audio210097.DIALOG_GETTING_TRACK_INFO);
         this.activity.hideRefreshAction();
         this.activity.prepareTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio210097.DIALOG_TRACK_INFO);
     }
 }

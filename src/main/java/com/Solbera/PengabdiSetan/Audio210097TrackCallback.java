@@ -18,11 +18,11 @@ implements MetadataFetchTask.TrackCallback {
 
     @Override
     public final void onFailure(String response, int errorCode) {
-        // Codes -3 and -1 keep the response text in lastBadHtml; every other code is ignored. Both
-        // paths end at the default return.
+        // NO_STATUS_PAGE and NOT_STATUS_PAGE keep the response text in lastBadHtml; every other
+        // code is ignored. Both paths end at the default return.
         switch (errorCode) {
-            case -3: 
-            case -1: {
+            case MetadataFetchTask.NO_STATUS_PAGE: 
+            case MetadataFetchTask.NOT_STATUS_PAGE: {
                 this.activity.lastBadHtml = response;
             }
             default: {

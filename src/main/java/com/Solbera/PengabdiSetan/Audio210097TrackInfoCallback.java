@@ -13,8 +13,8 @@ implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is dismissed before dialog 2 is shown.
-        this.activity.removeDialog(3);
+        // The wait dialog is dismissed before the track info dialog is shown.
+        this.activity.removeDialog(Audio210097.DIALOG_GETTING_TRACK_INFO);
         this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.item.title;
         // Without info the fields are cleared, so they never keep the previous track's values.
@@ -33,6 +33,6 @@ implements TrackInfoCallback {
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfo();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio210097.DIALOG_TRACK_INFO);
     }
 }
