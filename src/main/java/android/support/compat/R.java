@@ -1,12 +1,12 @@
-package android.support.a;
+package android.support.compat;
 
 /**
  * Resource id tables grouped by resource type, one nested class per type. Each value must match
  * the id the resource compiler assigned, so renumbering here breaks lookups.
  */
-public final class a {
+public final class R {
     // Font family attribute indices and attribute arrays.
-    public static final class h {
+    public static final class styleable {
         /**
          * The FontFamilyFont_* values are positions in the FontFamilyFont array, not resource ids:
          * font is at index 1, so fontStyle (0) and fontWeight (2) sit on either side.
@@ -52,7 +52,7 @@ public final class a {
     }
 
     // String resource ids.
-    public static final class g {
+    public static final class string {
         /**
          * Used together with status_bar_notification_info_maxnum to show an overflow text once a
          * count passes the maximum.
@@ -61,7 +61,7 @@ public final class a {
     }
 
     // Integer resource ids.
-    public static final class e {
+    public static final class integer {
         /**
          * Integer resource holding the maximum count shown before the overflow string applies.
          */
@@ -69,7 +69,7 @@ public final class a {
     }
 
     // Layout resource ids.
-    public static final class f {
+    public static final class layout {
         public static final int notification_action = 2130903102;
 
         public static final int notification_action_tombstone = 2130903103;
@@ -84,7 +84,7 @@ public final class a {
     }
 
     // View ids.
-    public static final class d {
+    public static final class id {
         public static final int action_container = 2131689754;
 
         public static final int action_divider = 2131689761;
@@ -137,7 +137,7 @@ public final class a {
     }
 
     // Drawable resource ids.
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837650;
 
         public static final int notification_bg = 2130837651;
@@ -164,7 +164,7 @@ public final class a {
     }
 
     // Dimension resource ids.
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
 
         public static final int compat_button_inset_vertical_material = 2131361900;
@@ -207,7 +207,7 @@ public final class a {
     }
 
     // Color resource ids.
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter = 2131623936;
 
         public static final int notification_icon_bg_color = 2131624164;
