@@ -28,14 +28,10 @@ public class AndromoApplication extends AirBopApplication {
 		// but only after onCreate has run.
 		appContext = this.getApplicationContext();
 		// Touch the singletons so they are created at startup.
-		AppSingleton firstRef = AppSingleton.Holder.INSTANCE;
-		AppSingleton secondRef = AppSingleton.Holder.INSTANCE;
-		AppSingleton thirdRef = AppSingleton.Holder.INSTANCE;
-		AppSingleton fourthRef = AppSingleton.Holder.INSTANCE;
+		AppSingleton appSingleton = AppSingleton.Holder.INSTANCE;
 		// Runs after the singletons above are created, so they exist before ad setup starts.
 		AdController.initialize();
-		AppServiceSingleton serviceRef = AppServiceSingleton.Holder.INSTANCE;
-		AppServiceSingleton serviceRefAgain = AppServiceSingleton.Holder.INSTANCE;
+		AppServiceSingleton serviceSingleton = AppServiceSingleton.Holder.INSTANCE;
 	}
 
 	static Resources getAppResources() {

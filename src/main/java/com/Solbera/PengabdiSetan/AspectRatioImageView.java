@@ -37,10 +37,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(final int widthSpec, final int heightSpec) {
-		int sWidth = MeasureSpec.getMode(widthSpec);
-		int sHeight = MeasureSpec.getMode(heightSpec);
-		final int wWidth = MeasureSpec.getSize(widthSpec);
-		final int wHeight = MeasureSpec.getSize(heightSpec);
 		final int horizontalPadding = getPaddingLeft() + getPaddingRight();
 		final int verticalPadding = getPaddingTop() + getPaddingBottom();
 		// Space left for the image after padding; it may go negative when padding exceeds the spec
@@ -81,16 +77,16 @@ public class AspectRatioImageView extends ImageView {
 			// Scaling for larger image based on aspect ratio
 			if (adjustWidth == true && adjustHeight == true) {
 				final double dImgWidth = drawable.getIntrinsicWidth();
-				final double dImgheight = drawable.getIntrinsicHeight();
+				final double dImgHeight = drawable.getIntrinsicHeight();
 				// Drawables with no intrinsic size (reported as -1) fall back to default
 				// measuring, which avoids dividing by zero.
-				if (dImgWidth > 0 && dImgheight > 0) {
+				if (dImgWidth > 0 && dImgHeight > 0) {
 					// Uniform scale that fits both sides. E.g. a 100x50 image in 300x300 gives
 					// min(3, 6) = 3, so 300x150.
-					final double scale = Math.min(Math.abs(tWidth / dImgWidth), Math.abs(tHeight / dImgheight));
+					final double scale = Math.min(Math.abs(tWidth / dImgWidth), Math.abs(tHeight / dImgHeight));
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int)(dImgWidth * scale + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
-							MeasureSpec.makeMeasureSpec((int)(dImgheight * scale + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int)(dImgHeight * scale + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthSpec, heightSpec);
 				}

@@ -380,7 +380,7 @@ public class Audio210093 extends AndromoActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch in progress or a dialog on show counts as showing, so the
             // playlist is not reloaded with a cache age limit.
             showingTrackUrl = trackInfoItem != null ? true : showingTrackInfo;
@@ -691,7 +691,7 @@ public class Audio210093 extends AndromoActivity implements
                 if (servicePlaylist != null) {
                     // This must run before isEqualTo below.
                     Playlist.prepare();
-                    final boolean isSamePlaylist = servicePlaylist.isEqualTo((Object) playlist);
+                    final boolean isSamePlaylist = servicePlaylist.isEqualTo(playlist);
                     if (isSamePlaylist || servicePlaylist.matches(activityList)) {
                         if (!isSamePlaylist) {
                             // Keep the service's current track current in the new list: its own

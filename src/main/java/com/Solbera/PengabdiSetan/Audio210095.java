@@ -1930,7 +1930,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
             // The key name must match the one written in onSaveInstanceState.
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch in progress or a dialog on show counts as showing, so the
             // playlist is not reloaded with a cache age limit.
             showingTrackUrl = trackInfoItem != null ? true : showingTrackInfo;
@@ -2982,7 +2982,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
                             // An identical list needs no index work. A list that only matches the
                             // service's is treated as the same playlist, so the playing track's
                             // position has to be carried over into it.
-                            boolean isSamePlaylist = servicePlaylist.isEqualTo((Object) playlist);
+                            boolean isSamePlaylist = servicePlaylist.isEqualTo(playlist);
                             boolean isServicePlaylist = isSamePlaylist ?
                                     isSamePlaylist : servicePlaylist.matches(activityList);
                             if (isServicePlaylist) {
@@ -3085,7 +3085,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
                             // This must come before the isEqualTo comparison, in the same way as
                             // in the loaded-playlist branch.
                             Playlist.prepare();
-                            boolean isSamePlaylist = servicePlaylist.isEqualTo((Object) playlist);
+                            boolean isSamePlaylist = servicePlaylist.isEqualTo(playlist);
                             boolean isServicePlaylist = isSamePlaylist ?
                                     isSamePlaylist : servicePlaylist.matches(activityList);
                             if (isServicePlaylist) {

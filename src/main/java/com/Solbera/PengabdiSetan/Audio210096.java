@@ -841,7 +841,7 @@ public class Audio210096 extends AndromoActivity
 			if (audioPlaylist != null) {
 				// Ensure the playlists are loaded in the memory store
 				Playlist.prepare();
-				if (audioPlaylist.isEqualTo((Object) this.playlist) == false) {
+				if (audioPlaylist.isEqualTo(this.playlist) == false) {
 					// Audio service plays another playlist. Do not override it.
 					if (audioPlaylist.matches(updatedPlaylist) == false) {
 						return;
@@ -937,7 +937,7 @@ public class Audio210096 extends AndromoActivity
 			this.showingTrackInfo = savedInstanceState.getBoolean(Audio210096.SHOWING_TRACK_INFO_STATE);
 			loadPlaylist = this.showingTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString(Audio210096.LAST_BAD_HTML_STATE);
-			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(Audio210096.GETTING_INFO_STATE);
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable(Audio210096.GETTING_INFO_STATE);
 			loadPlaylist = (this.pendingTrackInfoItem != null) ? true : loadPlaylist;
 			this.trackInfoTitle = savedInstanceState.getString(Audio210096.TRACK_INFO_TITLE_STATE);
 			this.trackInfoAlbum = savedInstanceState.getString(Audio210096.TRACK_INFO_ALBUM_STATE);

@@ -36,8 +36,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                // The message built here is thrown away, and only the stack trace is printed.
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // The field is cleared even when unregistering failed, so a later register call starts
@@ -116,7 +114,7 @@ public abstract class InterstitialHelperBase {
                 switch (AudioService.PlaybackState.valueOf(playState)) {
                     case Paused:
                         if (capturePending) {
-                            currentItem = ((AudioItem)intent.getParcelableExtra("com.Solbera.PengabdiSetan.extra.CURRENT_ITEM"));
+                            currentItem = intent.getParcelableExtra("com.Solbera.PengabdiSetan.extra.CURRENT_ITEM");
 
                             capturePending = false;
                         }
