@@ -24,14 +24,14 @@ public class AspectRatioImageView extends ImageView {
 		// Styled attributes are read once here and copied to final fields, so changing them later
 		// needs a new view.
 		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Index 0 holds the operation mode flags: 1 adjusts width, 2 adjusts height
-		adjustWidth = (ta.getInt(0, 0) & 1) == 1;
+		// The adjust attribute holds the operation mode flags: 1 adjusts width, 2 adjusts height
+		adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 		// Both bits set (mode 3) means both sides fit inside the available box.
-		adjustHeight = (ta.getInt(0, 0) & 2) == 2;
-		parentId = ta.getResourceId(1, View.NO_ID);
-		widthRatio = ta.getFloat(2, 1.0f);
+		adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_ratioHorizontal, 1.0f);
 		// Ratios default to 1.0; at 1.0 for both the parent lookup below is skipped.
-		heightRatio = ta.getFloat(3, 1.0f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_ratioVertical, 1.0f);
 		ta.recycle();
 	}
 

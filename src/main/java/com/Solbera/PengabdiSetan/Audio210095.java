@@ -570,7 +570,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         // Save mode to sharedPref
-        final SharedPreferences settings = getSharedPreferences(PREFS.FILENAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS.FILENAME, MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -676,7 +676,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(mode);
 
         // Save mode to sharedPref
-        final SharedPreferences settings = getSharedPreferences(PREFS.FILENAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS.FILENAME, MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1130,7 +1130,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
 
         // Restore last-used mode
-        final SharedPreferences settings = getSharedPreferences(PREFS.FILENAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS.FILENAME, MODE_PRIVATE);
         if (settings != null) {
             // valueOf throws if the stored text is not a RepeatMode name. Because the default is
             // OFF, the fallbacks below only run without preferences.
@@ -1158,7 +1158,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
 
         // Restore last-used mode
-        final SharedPreferences settings = getSharedPreferences(PREFS.FILENAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS.FILENAME, MODE_PRIVATE);
         if (settings != null) {
             // A stored name that is not a ShuffleMode constant makes valueOf throw. The default
             // keeps this non-null whenever preferences exist.
@@ -1256,7 +1256,7 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean permitted;
         // Before API 23 writing system settings needs no runtime grant, so it is always allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permitted = Settings.System.canWrite(this);
         } else {
             permitted = true;

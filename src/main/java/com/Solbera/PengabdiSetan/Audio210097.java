@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -569,7 +570,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request codes are the request types from requestStorageAndSet (1..3). They map to
-     * ringtone types 1, 2 and 4.
+     * the ringtone, notification and alarm types.
      */
     @Override
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
@@ -580,7 +581,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 // If the request is cancelled, the result arrays are empty, so we want to make sure
                 // that the first entry in the array is "permission granted" before proceeding.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingIndex, 1);
+                    startSetRingtoneService(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -591,7 +592,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 // If the request is cancelled, the result arrays are empty, so we want to make sure
                 // that the first entry in the array is "permission granted" before proceeding.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingIndex, 2);
+                    startSetRingtoneService(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -602,7 +603,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                 // If the request is cancelled, the result arrays are empty, so we want to make sure
                 // that the first entry in the array is "permission granted" before proceeding.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(this.pendingIndex, 4);
+                    startSetRingtoneService(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1586,18 +1587,18 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
         } else {
 
             // We already have the permission, so just go on.
-            // Request types 1, 2 and 3 map to ringtone types 1, 2 and 4.
+            // Request types 1, 2 and 3 map to the ringtone, notification and alarm types.
             switch (type) {
                 case 1:
-                    startSetRingtoneService(index, 1);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtoneService(index, 2);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtoneService(index, 4);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1690,7 +1691,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
                     if (!item.streamType.isLive()) {
 
                         boolean isPhone = isPhoneDevice();
-                        if (isPhone || ringtoneType != 1) {
+                        if (isPhone || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.Solbera.PengabdiSetan.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.Solbera.PengabdiSetan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1720,18 +1721,19 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types; any other value throws
+     * IllegalArgumentException.
      */
     private String getTypeLabel(int type) {
         String result;
         switch (type){
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = this.getString(R.string.alarm_sound);
                 break;
             default:

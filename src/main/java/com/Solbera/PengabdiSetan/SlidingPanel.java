@@ -27,11 +27,11 @@ public class SlidingPanel extends LinearLayout {
 			setVisibility(View.GONE);
 		}
 
-		public final void onAnimationRepeat(Animation param0)
+		public final void onAnimationRepeat(Animation animation)
 		{
 		}
 
-		public final void onAnimationStart(Animation param0)
+		public final void onAnimationStart(Animation animation)
 		{
 		}
 	};
@@ -42,9 +42,8 @@ public class SlidingPanel extends LinearLayout {
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-		// Index 0 is the first attribute of the styleable array; without a value from XML the
-		// duration stays at 300.
-		this.duration = a.getInt(0, 300);
+		// Without a value from XML the duration stays at 300.
+		this.duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 
 		// The typed array must be recycled once read, so every value is copied out above this
 		// line.

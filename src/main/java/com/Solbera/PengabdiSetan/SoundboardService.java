@@ -1,6 +1,7 @@
 package com.Solbera.PengabdiSetan;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -22,7 +23,8 @@ public class SoundboardService extends AudioService {
         
         // Repeat mode switches to ALL only once focus is granted, and the check against ALL keeps
         // focus from being requested again after that.
-        if (repeatMode != Playlist.RepeatMode.ALL_TRACKS && audioFocus != null && audioFocus.requestFocus(3)) {
+        if (repeatMode != Playlist.RepeatMode.ALL_TRACKS && audioFocus != null
+                && audioFocus.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         }
 	}

@@ -36,11 +36,11 @@ public class TintableImageView extends ImageView {
 				
 				// A resource id is preferred because AppCompatResources can resolve colour state
 				// lists that use theme attributes; a plain colour falls back to getColorStateList.
-				final int tintResId = a.getResourceId(0, 0);
+				final int tintResId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 				if(tintResId != 0){
 					tintList = AppCompatResources.getColorStateList(context, tintResId);
 				} else {
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 				}
 				
 				a.recycle();
