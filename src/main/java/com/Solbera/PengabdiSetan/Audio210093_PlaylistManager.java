@@ -308,7 +308,7 @@ public class Audio210093_PlaylistManager extends IntentService {
 					// rejects the null and reports ERROR_SAVING.
 					boolean saveExpanded = (!"".equals(filename) && intent.getBooleanExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					
-					Playlist p2 = null;
+					Playlist expanded = null;
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -335,7 +335,7 @@ public class Audio210093_PlaylistManager extends IntentService {
 								playlistExpander.artwork = p.artwork;
 								playlistExpander.homepage = p.homepage;
 
-								p2 = playlistExpander.expand(filenames, titleParams, descriptions, trackTypes).build();
+								expanded = playlistExpander.expand(filenames, titleParams, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -345,11 +345,11 @@ public class Audio210093_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (p2 != null) {
+					else if (expanded != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (p2 != null) {
+						if (expanded != null) {
 							
 							Intent evtIntent = new Intent();
 							evtIntent.setAction("com.Solbera.PengabdiSetan.Audio210093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -357,16 +357,16 @@ public class Audio210093_PlaylistManager extends IntentService {
 
 							// The expanded playlist replaces the current one before the broadcast
 							// and before the optional save.
-							currentPlaylist = p2;
+							currentPlaylist = expanded;
 
-							evtIntent.putExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.PLAYLIST_ID", p2.playlistId);
+							evtIntent.putExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
 							sendBroadcast(evtIntent);
 						}
 						
 						if (saveExpanded) {
 							// Saving goes through savePlaylist, which sends its own saved or error
 							// broadcast after EXPANDED.
-							savePlaylist(p2, filename);
+							savePlaylist(expanded, filename);
 						}
 					}
 					else {

@@ -1664,12 +1664,10 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
 
             case TYPE_TRACK_INFO: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        // The result is discarded. Setting trackInfoItem and showing WAIT starts
-                        // the fetch in onPrepareDialog.
-                        item1.streamType.isLive();
-                        trackInfoItem = item1;
+                    final AudioItem trackItem = playlist.getItem(position);
+                    if (trackItem != null) {
+                        // Setting trackInfoItem and showing WAIT starts the fetch in onPrepareDialog.
+                        trackInfoItem = trackItem;
                         // Fetch track info in background
                         showDialog(DIALOG_IDS.WAIT);
                     }
@@ -2143,12 +2141,12 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, trackTitle);
                         }
 
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null && item2.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            currentUrl = item2.url;
+                            currentUrl = currentItem.url;
                             shareText += currentUrl;
                         }
                     } else {
@@ -2156,8 +2154,8 @@ public class Audio210095 extends AndromoActivity implements View.OnClickListener
                             int index = playlist.getCurrentIndex();
                             // With no current index, the text falls back to the colour name below.
                             if (index != -1) {
-                                AudioItem item2 = playlist.getCurrentItem();
-                                shareText = formatTrackTitle(item2);
+                                AudioItem currentItem = playlist.getCurrentItem();
+                                shareText = formatTrackTitle(currentItem);
                             }
                         }
                     }

@@ -183,11 +183,11 @@ public class Audio210096_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// A local snapshot, so a concurrent setCurrentPlaylist cannot swap the list during
 				// expansion.
-				final Playlist currentPlaylist2 = currentPlaylist;
+				final Playlist snapshot = currentPlaylist;
 				String filename = null;
 				final String currentPlaylistID; 
-				if (currentPlaylist2 != null) {
-					currentPlaylistID = currentPlaylist2.playlistId;
+				if (snapshot != null) {
+					currentPlaylistID = snapshot.playlistId;
 					// A missing extra leaves 0, and getStringArray throws
 					// Resources.NotFoundException for that id.
 					int filesResId = intent.getIntExtra("com.Solbera.PengabdiSetan.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -206,25 +206,25 @@ public class Audio210096_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist2.playlistId);
+						broadcastError(null, snapshot.playlistId);
 						return; // reported once; nothing below applies
 					}
-					else if (currentPlaylist2 != null) {
+					else if (snapshot != null) {
 						// update existing list:
 						final Resources res = getResources();
 						if (res != null) {
 							// create the result object before the call:
-							expander = new Playlist.PlaylistExpander(currentPlaylist2.playlistId,currentPlaylist2.title);
+							expander = new Playlist.PlaylistExpander(snapshot.playlistId,snapshot.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.description = currentPlaylist2.description;
-								expander.format = currentPlaylist2.format;
-								expander.source = currentPlaylist2.source;
-								expander.metadata = currentPlaylist2.metadata;
+								expander.description = snapshot.description;
+								expander.format = snapshot.format;
+								expander.source = snapshot.source;
+								expander.metadata = snapshot.metadata;
 								playlist = expander.expand(
 									files, titles, descriptions, trackTypes
 								).build();

@@ -1873,7 +1873,7 @@ public class Audio210097 extends AndromoActivity implements View.OnClickListener
         Audio210097 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
 
             boolean updated = false;
 

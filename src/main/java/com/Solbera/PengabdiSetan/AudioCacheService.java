@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				if (file.exists())
 				{
 					final String fileNameF = fileName;
-					final String path2 = path;
+					final String pathF = path;
 					new FileDeleteTask(new FileDeleteTask.DeleteCallback()
 					{
 						@Override
@@ -392,12 +392,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 								intent.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.DELETED");
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								intent.putExtra("com.Solbera.PengabdiSetan.extra.FROM_URI", fileNameF);
-								intent.putExtra("com.Solbera.PengabdiSetan.extra.TO_PATH", path2);
+								intent.putExtra("com.Solbera.PengabdiSetan.extra.TO_PATH", pathF);
 								sendBroadcast(intent);
 							}
 							else
 							{
-								String message = getString(R.string.unable_to_delete_file, path2);
+								String message = getString(R.string.unable_to_delete_file, pathF);
 								Intent intent = new Intent();
 								intent.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.ERROR");
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -588,11 +588,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 				if (fileName != null && fileName.equals(savingFileName))
 				{
-					Intent tmp = new Intent();
-					tmp.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.SAVED");
-					tmp.addCategory(Intent.CATEGORY_DEFAULT);
-					tmp.putExtra("com.Solbera.PengabdiSetan.extra.FILENAME", fileName);
-					sendBroadcast(tmp);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.Solbera.PengabdiSetan.extra.FILENAME", fileName);
+					sendBroadcast(broadcast);
 
 					saving = false;
 					savingFileName = "";
@@ -671,12 +671,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				{
 					String toPath = intent.getStringExtra("com.Solbera.PengabdiSetan.extra.TO_PATH");
 					cache.setStatus(key, CacheState.DOWNLOADING);
-					Intent tmp = new Intent();
-					tmp.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.DOWNLOADING");
-					tmp.addCategory(Intent.CATEGORY_DEFAULT);
-					tmp.putExtra("com.Solbera.PengabdiSetan.extra.FROM_URI", key);
-					tmp.putExtra("com.Solbera.PengabdiSetan.extra.TO_PATH", toPath);
-					sendBroadcast(tmp);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.DOWNLOADING");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.Solbera.PengabdiSetan.extra.FROM_URI", key);
+					broadcast.putExtra("com.Solbera.PengabdiSetan.extra.TO_PATH", toPath);
+					sendBroadcast(broadcast);
 				}
 			}
 
@@ -692,13 +692,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					cache.setCached(key, true);
 					cache.setStatus(key, CacheState.DOWNLOADED);
 					boolean autoPlay = intent.getBooleanExtra("com.Solbera.PengabdiSetan.extra.AUTOPLAY", false);
-					Intent tmp = new Intent();
-					tmp.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.DOWNLOADED");
-					tmp.addCategory(Intent.CATEGORY_DEFAULT);
-					tmp.putExtra("com.Solbera.PengabdiSetan.extra.FROM_URI", key);
-					tmp.putExtra("com.Solbera.PengabdiSetan.extra.TO_PATH", toPath);
-					tmp.putExtra("com.Solbera.PengabdiSetan.extra.AUTOPLAY", autoPlay);
-					sendBroadcast(tmp);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.DOWNLOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.Solbera.PengabdiSetan.extra.FROM_URI", key);
+					broadcast.putExtra("com.Solbera.PengabdiSetan.extra.TO_PATH", toPath);
+					broadcast.putExtra("com.Solbera.PengabdiSetan.extra.AUTOPLAY", autoPlay);
+					sendBroadcast(broadcast);
 				}
 			}
 			else if ("com.Solbera.PengabdiSetan.FileDownloader.broadcast.CANCELLED".equals(action))
@@ -721,13 +721,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
 					if (errorMessage != null && errorMessage.length() > 0)
 					{
-						Intent tmp = new Intent();
-						tmp.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.ERROR");
-						tmp.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.ERROR");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The downloader's error message is forwarded in the FILE extra, not
 						// ERROR_MESSAGE.
-						tmp.putExtra("com.Solbera.PengabdiSetan.extra.FILE", errorMessage);
-						sendBroadcast(tmp);
+						broadcast.putExtra("com.Solbera.PengabdiSetan.extra.FILE", errorMessage);
+						sendBroadcast(broadcast);
 					}
 					else
 					{
@@ -780,11 +780,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 								}
 							});
 
-					Intent tmp = new Intent();
-					tmp.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.LOADED");
-					tmp.addCategory(Intent.CATEGORY_DEFAULT);
-					tmp.putExtra("com.Solbera.PengabdiSetan.extra.FILENAME", fileName);
-					sendBroadcast(tmp);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.Solbera.PengabdiSetan.AudioCache.broadcast.LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.Solbera.PengabdiSetan.extra.FILENAME", fileName);
+					sendBroadcast(broadcast);
 
 					loading = false;
 					loadingFileName = "";
